@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' LatLng: a point in decimal degrees (latitude clamped to
+// -90..90, longitude wrapped into -180..180).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        double lng = ((longitude + 180) % 360 + 360) % 360 - 180;
+        this.longitude = (longitude == 180) ? 180 : lng;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
