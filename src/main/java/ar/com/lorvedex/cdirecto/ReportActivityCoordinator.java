@@ -1,16 +1,10 @@
 package ar.com.lorvedex.cdirecto;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
@@ -19,8 +13,6 @@ import ar.com.lorvedex.cdirecto.classes.ReportFragment;
 import ar.com.lorvedex.cdirecto.classes.ReportInterface;
 import ar.com.lorvedex.cdirecto.libs.DatabaseHandler;
 import ar.com.lorvedex.cdirecto.libs.UserFunctions;
-
-import com.google.android.maps.GeoPoint;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,30 +27,6 @@ public class ReportActivityCoordinator extends FragmentActivity implements Repor
 
     private Report report;
     private ViewPager pager;
-    private LocationManager locationManager;
-
-    /**
-     * Keeps the report's GPS fix current while the editor is in front.
-     */
-    private final LocationListener locationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(android.location.Location location) {
-            report.setGpsLocation(new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6)));
-            updateReportData();
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,48 +95,6 @@ public class ReportActivityCoordinator extends FragmentActivity implements Repor
                 return report.getIdParent() != -1 ? 2 : 4;
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        startLocationUpdates();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (locationManager != null) {
-            try {
-                locationManager.removeUpdates(locationListener);
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    /**
-     * Listens to the enabled providers, only when a location permission was already granted.
-     */
-    private void startLocationUpdates() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            return;
-        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null)
-            return;
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            try {
-                if (locationManager.isProviderEnabled(provider)) {
-                    android.location.Location last = locationManager.getLastKnownLocation(provider);
-                    if (last != null && report.getGpsLocation() == null)
-                        locationListener.onLocationChanged(last);
-                    locationManager.requestLocationUpdates(provider, 10000, 10, locationListener);
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     @Override
