@@ -1,5 +1,6 @@
 package ar.com.lorvedex.cdirecto;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -9,10 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,5 +44,30 @@ public class StartTest {
                     && started.intent.getComponent().getClassName().equals(LoginActivity.class.getName());
         }
         assertTrue(loginOpened);
+    }
+
+    /** Job 1: leaving the login screen without logging in asks first, then closes the app. */
+    @Test
+    public void leavingTheLoginScreenWithoutLoggingInClosesTheApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null
+                && started.intent.getComponent() == null) {
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // demo tip
+        login.onBackPressed();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(login.getString(R.string.cancel_login_question), shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.isFinishing());
+        login.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
+
+        shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
+        assertTrue(main.isFinishing());
     }
 }
