@@ -32,7 +32,7 @@ import ar.com.lorvedex.cdirecto.libs.UserFunctions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Group jobs as users reach them: main screen → My groups → group reports → members. */
@@ -233,7 +233,7 @@ public class GroupJobsTest {
         assertEquals("No se pudo crear el grupo.", message());
         // After the next login the figures say 2 of 2: the purchase offer shows instead of the dialog.
         carla = myGroups("carla2");
-        assertTrue(!UserFunctions.accountFeatures.canAddGroup());
+        assertFalse(UserFunctions.accountFeatures.canAddGroup());
         carla.findViewById(R.id.btnCreateGroup).performClick();
         assertPurchaseOffer("Llegaste al máximo de grupos de tu plan.");
     }
