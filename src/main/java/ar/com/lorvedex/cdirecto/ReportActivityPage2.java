@@ -80,9 +80,9 @@ public class ReportActivityPage2 extends ReportFragment {
         onDatechangedListener = new DatePicker.OnDateChangedListener(){
             @Override
             public void onDateChanged(DatePicker view, int year, int month, int dayOfMonth) {
-                // DatePicker reports a zero-based month, so January is written as 0, e.g.
-                // "2016/00/15"; "%1d" pads nothing and only sets a minimum width of one.
-                getReport().setDate(String.format("%1d/%02d/%02d", year, month, dayOfMonth));
+                // DatePicker reports a zero-based month, so one is added: January is "2016/01/15";
+                // "%1d" pads nothing and only sets a minimum width of one.
+                getReport().setDate(String.format("%1d/%02d/%02d", year, month + 1, dayOfMonth));
                 tvDateTime.setText(getReport().getEvent_datetime());
             }
         };
