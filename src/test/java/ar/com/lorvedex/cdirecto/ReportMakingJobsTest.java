@@ -166,15 +166,9 @@ public class ReportMakingJobsTest {
         return reply.getJSONArray("results").getJSONObject(0);
     }
 
-    private int storedReports() {
-        Report[] stored = new DatabaseHandler(RuntimeEnvironment.getApplication()).recoverAllStoredReports();
-        return stored == null ? 0 : stored.length;
-    }
-
     private String latestAlert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
-
 
     @SuppressWarnings("unchecked")
     private static <T> T page(ReportActivityCoordinator editor, Class<T> cls) {
@@ -208,7 +202,6 @@ public class ReportMakingJobsTest {
     private static void waitUntilSent() {
         TestHost.idleUntil(() -> new DatabaseHandler(RuntimeEnvironment.getApplication()).recoverAllStoredReports() == null);
     }
-
 
     private static <T extends View> T find(View root, Class<T> cls) {
         if (cls.isInstance(root)) return cls.cast(root);
@@ -528,5 +521,155 @@ public class ReportMakingJobsTest {
         assertEquals("{" + idGroup + "}", sent.getString("groupsarray"));
         assertEquals("Florida 100", sent.getString("address"));
         assertEquals(7, UserFunctions.last_report_type);
+    }
+
+    /** Page 1's recorder keeps takes of 2 s or more, refuses shorter ones and asks before overwriting. */
+    @Test
+    public void page1RecordingKeepsTwoSecondTakesAndAsksBeforeOverwriting() throws Exception {
+        ReportActivityCoordinator editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
+        Report report = editor.getReport();
+        View record = view(editor, R.id.btnAudioCapture);
+        record.performClick();
+        record.performClick();
+        assertEquals(editor.getString(R.string.error_recording_too_short), latestAlert());
+        assertNull(report.getAudioPath());
+        assertEquals(View.GONE, view(editor, R.id.btnListenAudio).getVisibility());
+
+        record.performClick();
+        hold(2000);
+        record.performClick();
+        String kept = report.getAudioPath();
+        assertNotNull(kept);
+        assertEquals(View.VISIBLE, view(editor, R.id.btnListenAudio).getVisibility());
+
+        record.performClick();
+        assertEquals(editor.getString(R.string.overwrite_audio_question), latestAlert());
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertEquals(kept, report.getAudioPath());
+        record.performClick();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        hold(2000);
+        record.performClick();
+        assertEquals(kept, report.getAudioPath());
+    }
+
+    /** Page 1 under a plan with HD and mandatory GPS: the GPS box is locked on; a file over 16 MB switches HD off. */
+    @Test
+    public void planWithHdAndGpsLocksGpsAndRefusesHdForAFileOverTheLimit() throws Exception {
+        UserFunctions.accountFeatures.setHdAllowed(true); // the app's copy of the plan, raised by the test
+        UserFunctions.accountFeatures.setIsGPSMandatory(true);
+        ReportActivityCoordinator editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
+        CheckBox gps = view(editor, R.id.chkSaveGPSLocation);
+        assertTrue(gps.isChecked());
+        assertFalse(gps.isEnabled());
+        CheckBox hd = view(editor, R.id.chkHdPicture);
+        hd.performClick();
+        assertTrue(editor.getReport().isHdPicture());
+
+        File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.jpg");
+        writeJpeg(big.getPath(), 64, 48, ExifInterface.ORIENTATION_NORMAL);
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+            f.setLength(16000001);
+        }
+        view(editor, R.id.btnPicture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = nextForResult(editor);
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        idle(0);
+        assertEquals(big.getPath(), editor.getReport().getPicturePath());
+        assertEquals(editor.getString(R.string.file_size_limit_error), latestAlert());
+        assertFalse(editor.getReport().isHdPicture());
+        assertFalse(hd.isChecked());
+        assertFalse(hd.isEnabled());
+    }
+
+    /** Job 5: a place saved with a report appears in page 1's list next time; choosing it fills and locks the address. */
+    @Test
+    public void savedPlaceAppearsNextTimeAndFillsTheAddress() throws Exception {
+        ReportActivityCoordinator editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
+        ViewPager pager = view(editor, R.id.pager);
+        pager.setCurrentItem(3);
+        idle(0);
+        ReportActivityPage4 page4 = page(editor, ReportActivityPage4.class);
+        tapMap(page4.getView().findViewById(R.id.location_map));
+        String address = editor.getReport().getAddress();
+        int lat = editor.getReport().getMapLocation().getLatitudeE6();
+        pager.setCurrentItem(0);
+        view(editor, R.id.chkSavePOI).performClick();
+        EditText name = view(editor, R.id.etMyLocation);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        name.setText("Oficina");
+        view(editor, R.id.btnSaveReport).performClick();
+        waitUntilSent();
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        TestHost.idleUntil(() -> db.getMyLocationsList(false).length == 1);
+        assertEquals("Oficina", onlyReport(-1).getString("mylocation"));
+
+        editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
+        android.widget.Spinner places = view(editor, R.id.spnMyLocationsList);
+        assertEquals(View.VISIBLE, places.getVisibility());
+        assertEquals(2, places.getAdapter().getCount());
+        places.setSelection(1);
+        idle(0);
+        assertEquals("Oficina", editor.getReport().getMyLocation());
+        assertEquals(address, editor.getReport().getAddress());
+        assertEquals(lat, editor.getReport().getMapLocation().getLatitudeE6(), 1);
+        assertFalse(view(editor, R.id.etAddress).isEnabled());
+        assertEquals(View.GONE, view(editor, R.id.chkSavePOI).getVisibility());
+    }
+
+    /** Job 5: a sub-report started from a shown report has two pages, keeps its parent's type and colour and is saved under it. */
+    @Test
+    public void subReportKeepsItsParentsTypeAndColour() throws Exception {
+        long parent = TestHost.post(DatabaseHandler.api_reports_url, "action", "saveReport", "uid", UserFunctions.uid,
+                "email", UserFunctions.email, "idparent", "-1", "idgroup", "-1", "idtype", "1", "type", "Denuncia",
+                "color", "#C62828", "description", "Padre", "value", "0", "date", "2026-01-02", "time", "10:00",
+                "address", "", "mylocation", "", "gpslocation", "", "maplocation", "", "public", "FALSE", "hd", "FALSE",
+                "rotation", "0", "groupsarray", "{-1}").getLong("idreport");
+        ShowReportActivity shown = Robolectric.buildActivity(ShowReportActivity.class,
+                new Intent().putExtra("idreport", parent)).setup().get();
+        TestHost.idleUntil(() -> view(shown, R.id.btnAddSubReport).getVisibility() == View.VISIBLE);
+        view(shown, R.id.btnAddSubReport).performClick();
+        ReportActivityCoordinator editor = editor(shadowOf(shown).getNextStartedActivity());
+        assertEquals(2, ((ViewPager) view(editor, R.id.pager)).getAdapter().getCount());
+        assertEquals(View.GONE, view(editor, R.id.rtArrow).getVisibility());
+        ((EditText) view(editor, R.id.etReportDescription)).setText("Hijo");
+        view(editor, R.id.btnSaveReport).performClick();
+        waitUntilSent();
+
+        JSONObject child = onlyReport(parent);
+        assertEquals("Hijo", child.getString("description"));
+        assertEquals(1, child.getInt("idtype"));
+        assertEquals("Denuncia", child.getString("type"));
+        assertEquals("#C62828", child.getString("color"));
+    }
+
+    /** Job 6: a report saved while the backend is down stays stored; UploadService sends it later; 15 failures leave one alone. */
+    @Test
+    public void unsentReportsAreRetriedByUploadServiceUntilFifteenFailures() throws Exception {
+        DatabaseHandler.setServer("http://127.0.0.1:1/");
+        ReportActivityCoordinator editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
+        ((EditText) view(editor, R.id.etReportDescription)).setText("Sin red");
+        view(editor, R.id.btnSaveReport).performClick();
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        TestHost.idleUntil(() -> db.recoverAllStoredReports()[0].getErrorCount() == 1);
+        DatabaseHandler.setServer(backend.server().baseUrl());
+        assertEquals(0, TestHost.post(DatabaseHandler.api_reports_url, "action", "getReports", "uid", UserFunctions.uid,
+                "email", UserFunctions.email, "idparent", "-1", "idmygroup", "-1").getJSONArray("results").length());
+
+        Report given = db.recoverAllStoredReports()[0];
+        given.setID(0);
+        given.setDescription("Fallida");
+        given.setErrorCount(15);
+        db.storeReport(given);
+        mainScreen(); // a fresh launch starts the upload service
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ar.com.lorvedex.cdirecto.libs.UploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(ar.com.lorvedex.cdirecto.libs.UploadService.class, upload).create().startCommand(0, 1);
+        TestHost.idleUntil(() -> db.recoverAllStoredReports().length == 1);
+        assertEquals("Sin red", onlyReport(-1).getString("description"));
+        assertEquals("Fallida", db.recoverAllStoredReports()[0].getDescription());
     }
 }
