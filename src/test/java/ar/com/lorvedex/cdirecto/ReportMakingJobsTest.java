@@ -95,6 +95,7 @@ public class ReportMakingJobsTest {
     }
 
     private String email;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -105,6 +106,7 @@ public class ReportMakingJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         UserFunctions.last_report_type = 4;
     }
 
@@ -153,6 +155,13 @@ public class ReportMakingJobsTest {
         ReportActivityCoordinator editor = Robolectric.buildActivity(ReportActivityCoordinator.class, intent).setup().get();
         idle(0);
         return editor;
+    }
+
+    /** The raw sound the latest player plays. */
+    private int soundPlaying() {
+        ShadowMediaPlayer last = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, last.getState());
+        return last.getSourceResId();
     }
 
     private static <T extends View> T view(Activity a, int id) {
@@ -256,11 +265,13 @@ public class ReportMakingJobsTest {
         View record = view(main, R.id.btnAudioCapture);
 
         touch(record, MotionEvent.ACTION_DOWN);
+        assertEquals(R.raw.shortnotice, soundPlaying());
         for (int id : new int[]{R.id.btnCamera, R.id.btnAddReport, R.id.btnMyReports, R.id.btnMyGroups, R.id.btnMyProfile})
             assertFalse(view(main, id).isClickable());
         hold(1900);
         touch(record, MotionEvent.ACTION_UP);
         assertEquals(main.getString(R.string.error_recording_too_short), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.raw.recordrejected, soundPlaying());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(view(main, R.id.btnCamera).isClickable());
 
@@ -268,6 +279,7 @@ public class ReportMakingJobsTest {
         hold(2000);
         touch(record, MotionEvent.ACTION_UP);
         assertEquals(main.getString(R.string.starting_report), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.raw.recordaccepted, soundPlaying());
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ReportActivityCoordinator.class.getName(), opened.getComponent().getClassName());
         String audio = opened.getStringExtra("audiofilename");
@@ -296,7 +308,7 @@ public class ReportMakingJobsTest {
         assertNotNull(((ImageView) view(editor, R.id.ivReport)).getDrawable());
     }
 
-    /** Jobs 3-5: "add report" opens page 1; pages 1-4 filled as a user would; saving sends it all. */
+    /** Jobs 3-5: "add report" opens page 1; pages 1-3 filled as a user would; saving sends it with its files. */
     @Test
     public void editorPagesFillAReportThatIsSavedAndSentWithItsFiles() throws Exception {
         MainActivity main = mainScreen();
@@ -364,17 +376,6 @@ public class ReportMakingJobsTest {
         String healthColor = String.format("#%06X", editor.getResources().getIntArray(R.array.report_types_colors)[3] & 0xFFFFFF);
         assertEquals(healthColor, report.getColor());
 
-        // page 4: a map tap sets the point and the geocoder's address; save location goes back
-        pager.setCurrentItem(3);
-        idle(0);
-        ReportActivityPage4 page4 = page(editor, ReportActivityPage4.class);
-        tapMap(page4.getView().findViewById(R.id.location_map));
-        assertNotNull(report.getMapLocation());
-        assertTrue(report.getAddress(), report.getAddress().startsWith("Calle "));
-        String mapAddress = report.getAddress();
-        page4.getView().findViewById(R.id.btnSaveLocation).performClick();
-        assertEquals(2, pager.getCurrentItem());
-
         // save from page 1
         pager.setCurrentItem(0);
         view(editor, R.id.btnSaveReport).performClick();
@@ -387,7 +388,7 @@ public class ReportMakingJobsTest {
         assertEquals(12.5, sent.getDouble("value"), 0.001);
         assertEquals(3, sent.getInt("idtype"));
         assertEquals(healthColor, sent.getString("color"));
-        assertEquals(mapAddress, sent.getString("address"));
+        assertEquals("Av. Corrientes 1234", sent.getString("address"));
         assertEquals("t", sent.getString("public"));
         assertArrayEquals(audio, fetch(sent.getString("audio")));
         byte[] jpeg = fetch(sent.getString("picture"));
@@ -585,7 +586,7 @@ public class ReportMakingJobsTest {
         assertFalse(hd.isEnabled());
     }
 
-    /** Job 5: a place saved with a report appears in page 1's list next time; choosing it fills and locks the address. */
+    /** Jobs 4-5: page 4's tap sets point and address, save location goes back; the place saved appears in page 1's list next time and fills and locks the address. */
     @Test
     public void savedPlaceAppearsNextTimeAndFillsTheAddress() throws Exception {
         ReportActivityCoordinator editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
@@ -595,7 +596,10 @@ public class ReportMakingJobsTest {
         ReportActivityPage4 page4 = page(editor, ReportActivityPage4.class);
         tapMap(page4.getView().findViewById(R.id.location_map));
         String address = editor.getReport().getAddress();
+        assertTrue(address, address.startsWith("Calle "));
         int lat = editor.getReport().getMapLocation().getLatitudeE6();
+        page4.getView().findViewById(R.id.btnSaveLocation).performClick();
+        assertEquals(2, pager.getCurrentItem());
         pager.setCurrentItem(0);
         view(editor, R.id.chkSavePOI).performClick();
         EditText name = view(editor, R.id.etMyLocation);
