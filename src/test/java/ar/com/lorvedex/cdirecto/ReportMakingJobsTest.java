@@ -268,7 +268,7 @@ public class ReportMakingJobsTest {
         assertEquals(R.raw.shortnotice, soundPlaying());
         for (int id : new int[]{R.id.btnCamera, R.id.btnAddReport, R.id.btnMyReports, R.id.btnMyGroups, R.id.btnMyProfile})
             assertFalse(view(main, id).isClickable());
-        hold(1900);
+        hold(1000);
         touch(record, MotionEvent.ACTION_UP);
         assertEquals(main.getString(R.string.error_recording_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(R.raw.recordrejected, soundPlaying());
