@@ -40,7 +40,7 @@ public class ReportActivityCoordinator extends FragmentActivity implements Repor
         report.setGroupsArray(groupsArray != null ? groupsArray : "{-1}");
 
         Date now = new Date();
-        report.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
+        report.setDate(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now));
         report.setTime(new SimpleDateFormat("HH:mm", Locale.US).format(now));
         report.setUid(UserFunctions.uid);
         report.setEmail(UserFunctions.email);
