@@ -205,7 +205,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
             });
         }
         try {
-            GradientDrawable bgShape = (GradientDrawable) reportColor.getBackground();
+            GradientDrawable bgShape = (GradientDrawable) reportColor.getBackground().mutate();
             // Black is set first so the shape keeps a colour if parsing the report colour throws.
             bgShape.setColor(Color.BLACK);
             bgShape.setColor(Color.parseColor(report.getColor()));
