@@ -229,6 +229,8 @@ public class ReportViewingJobsTest {
         assertEquals(Color.CYAN, ((ColorDrawable) play.getBackground()).getColor());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // played to its end
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) play.getBackground()).getColor());
+        play.performClick();   // a row whose audio ended plays again at the first tap
+        assertEquals(Color.CYAN, ((ColorDrawable) play.getBackground()).getColor());
 
         thumbnail.performClick();
         TestHost.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
@@ -238,8 +240,11 @@ public class ReportViewingJobsTest {
         full.findViewById(R.id.image).performClick();
         assertFalse(full.isShowing());
 
-        topRow.performClick();
+        topRow.performClick();   // stops the audio and opens the report
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) play.getBackground()).getColor());
         assertEquals(top, next(list, ShowReportActivity.class).getLongExtra("idreport", -1));
+        play.performClick();   // back on the list, the same row plays at the first tap
+        assertEquals(Color.CYAN, ((ColorDrawable) play.getBackground()).getColor());
     }
 
     /** Job 2: a shown report: every field, the picture downloaded and full screen, the owner's buttons on a

@@ -172,6 +172,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
                                         btnListenAudio.setBackgroundColor(Color.TRANSPARENT);
+                                        currentPlaying = -1;
                                         stopPlayer();
                                     }
                                 });
@@ -197,6 +198,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
             rowView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     //Acción al clickear sobre un reporte
+                    currentPlaying = -1;
                     stopPlayer();
                     Intent showReport = new Intent(getContext(), ShowReportActivity.class);
                     showReport.putExtra("idreport", report.getIdReport());
