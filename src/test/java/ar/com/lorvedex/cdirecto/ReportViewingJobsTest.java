@@ -400,7 +400,7 @@ public class ReportViewingJobsTest {
         assertEquals(View.VISIBLE, shown(s, R.id.btnDeleteReport));
     }
 
-    /** Public/private asks, and the change reaches the backend with the next upload run. */
+    /** Public/private asks, and the change reaches the backend with the upload run the main screen starts. */
     @Test
     public void publicPrivateAsksAndTheChangeReachesTheBackend() throws Exception {
         ShowReportActivity a = show(plain);
@@ -409,7 +409,11 @@ public class ReportViewingJobsTest {
         assertEquals(View.GONE, shown(a, R.id.tvSubReportsValue));
         a.findViewById(R.id.btnPublicPrivate).performClick();
         assertEquals("¿Querés que este reporte sea privado?", message(answer(AlertDialog.BUTTON_POSITIVE)));
-        Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+        a.findViewById(R.id.btnGoHome).performClick();   // the main screen starts the upload run
+        Robolectric.buildActivity(MainActivity.class, next(a, MainActivity.class)).setup();
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         TestHost.idleUntil(() -> "f".equals(stored(plain).getString("public")));
         JSONObject report = stored(plain);
         assertEquals("Obras", report.getString("type"));
