@@ -172,6 +172,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
                                         btnListenAudio.setBackgroundColor(Color.TRANSPARENT);
+                                        currentPlaying = -1;
                                         stopPlayer();
                                     }
                                 });
@@ -197,6 +198,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
             rowView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     //Acción al clickear sobre un reporte
+                    currentPlaying = -1;
                     stopPlayer();
                     Intent showReport = new Intent(getContext(), ShowReportActivity.class);
                     showReport.putExtra("idreport", report.getIdReport());
@@ -205,7 +207,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
             });
         }
         try {
-            GradientDrawable bgShape = (GradientDrawable) reportColor.getBackground();
+            GradientDrawable bgShape = (GradientDrawable) reportColor.getBackground().mutate();
             // Black is set first so the shape keeps a colour if parsing the report colour throws.
             bgShape.setColor(Color.BLACK);
             bgShape.setColor(Color.parseColor(report.getColor()));
