@@ -335,17 +335,37 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Fetches the user's groups (memberships and pending invitations) into the local table, then
 	 * calls the callback (may be null) on the main thread.
 	 */
-	public void getMyGroups(final Handler.Callback callback) {
-		Map<String, String> params = userParams("getMyGroups");
-		new JSONHandler(context).getJSONRequest(params, api_reports_url, new VolleyCallback() {
+	public void getMyGroups(Handler.Callback callback) {
+		fetchResults("getMyGroups", new ResultsReader() {
+			@Override
+			public void read(JSONArray results) throws JSONException {
+				storeGroups(results);
+			}
+		}, callback);
+	}
+
+	/**
+	 * Reads the "results" of a successful reply to a user's call.
+	 */
+	private interface ResultsReader {
+		void read(JSONArray results) throws JSONException;
+	}
+
+	/**
+	 * Asks the backend for the user's data under the action, hands a successful reply's results
+	 * to the reader, then calls the callback (may be null) on the main thread.
+	 */
+	private void fetchResults(final String action, final ResultsReader reader,
+			final Handler.Callback callback) {
+		new JSONHandler(context).getJSONRequest(userParams(action), api_reports_url, new VolleyCallback() {
 			@Override
 			public void triggerSuccess(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
 					if (json.optInt("success") == 1)
-						storeGroups(json.getJSONArray("results"));
+						reader.read(json.getJSONArray("results"));
 				} catch (JSONException e) {
-					Log.e("DatabaseHandler", "getMyGroups", e);
+					Log.e("DatabaseHandler", action, e);
 				}
 				if (callback != null)
 					callback.handleMessage(Message.obtain());
@@ -432,23 +452,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 
 	private void getMyLocations() {
-		Map<String, String> params = userParams("getMyLocations");
-		new JSONHandler(context).getJSONRequest(params, api_reports_url, new VolleyCallback() {
+		fetchResults("getMyLocations", new ResultsReader() {
 			@Override
-			public void triggerSuccess(String response) {
-				try {
-					JSONObject json = new JSONObject(response);
-					if (json.optInt("success") == 1)
-						storeLocations(json.getJSONArray("results"));
-				} catch (JSONException e) {
-					Log.e("DatabaseHandler", "getMyLocations", e);
-				}
+			public void read(JSONArray results) throws JSONException {
+				storeLocations(results);
 			}
-
-			@Override
-			public void triggerError(String error) {
-			}
-		});
+		}, null);
 	}
 
 	private void storeLocations(JSONArray results) throws JSONException {
@@ -499,29 +508,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Fills UserFunctions.accountFeatures from the backend, then calls the callback (may be null)
 	 * on the main thread.
 	 */
-	public void getMyAccountFeatures(final Handler.Callback callback) {
-		Map<String, String> params = userParams("getAccountFeatures");
-		new JSONHandler(context).getJSONRequest(params, api_reports_url, new VolleyCallback() {
+	public void getMyAccountFeatures(Handler.Callback callback) {
+		fetchResults("getAccountFeatures", new ResultsReader() {
 			@Override
-			public void triggerSuccess(String response) {
-				try {
-					JSONObject json = new JSONObject(response);
-					if (json.optInt("success") == 1) {
-						JSONArray results = json.getJSONArray("results");
-						if (results.length() > 0)
-							setAccountFeatures(results.getJSONObject(0));
-					}
-				} catch (JSONException e) {
-					Log.e("DatabaseHandler", "getMyAccountFeatures", e);
-				}
-				if (callback != null)
-					callback.handleMessage(Message.obtain());
+			public void read(JSONArray results) throws JSONException {
+				if (results.length() > 0)
+					setAccountFeatures(results.getJSONObject(0));
 			}
-
-			@Override
-			public void triggerError(String error) {
-			}
-		});
+		}, callback);
 	}
 
 	private static void setAccountFeatures(JSONObject json) {
