@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 import ar.com.lorvedex.cdirecto.libs.DatabaseHandler;
 import ar.com.lorvedex.cdirecto.libs.UserFunctions;
 
+import static ar.com.lorvedex.cdirecto.TestHost.answer;
 import static ar.com.lorvedex.cdirecto.TestHost.idleUntil;
+import static ar.com.lorvedex.cdirecto.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,10 +54,6 @@ public class AccountJobsTest {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,11 +63,6 @@ public class AccountJobsTest {
     private static String alert() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitForAlertOrFinish(Activity a) {

@@ -49,6 +49,8 @@ import ar.com.lorvedex.cdirecto.libs.DatabaseHandler;
 import ar.com.lorvedex.cdirecto.libs.UploadService;
 import ar.com.lorvedex.cdirecto.libs.UserFunctions;
 
+import static ar.com.lorvedex.cdirecto.TestHost.answer;
+import static ar.com.lorvedex.cdirecto.TestHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,10 +138,6 @@ public class ReportViewingJobsTest {
         return r.getIdReport();
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int shown(android.app.Activity a, int id) {
         return a.findViewById(id).getVisibility();
     }
@@ -149,13 +147,6 @@ public class ReportViewingJobsTest {
         JSONObject reply = TestHost.post(DatabaseHandler.api_reports_url, "action", "getReport", "uid", anaUid,
                 "email", "ana@test.example", "idreport", "" + id);
         return reply.getInt("success") == 1 ? reply.getJSONArray("results").getJSONObject(0) : null;
-    }
-
-    private static AlertDialog answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     private static String message(AlertDialog dialog) {
