@@ -121,14 +121,15 @@ public class MyAccountActivity extends Fragment {
                 // of them blocks the request.
                 boolean error = false;
 
-                // The name must have at least 8 characters. The password checks are reached only
-                // when it does, so at most one validation toast shows per click.
-                if (tfName.getText().toString().length() < 8) {
+                // The name must have at least 3 characters, as at sign-up. The password checks are
+                // reached only when it does and a password is typed (empty keeps the current one),
+                // so at most one validation toast shows per click.
+                if (tfName.getText().toString().length() < 3) {
                     Toast.makeText(getActivity(), getString(R.string.error_invalid_name_length),
                             Toast.LENGTH_LONG).show();
                     tfName.requestFocus();
                     error = true;
-                } else if (tfPassword.getText().toString().length() > 1) {
+                } else if (tfPassword.getText().toString().length() > 0) {
                     if (tfPassword.getText().toString().length() < 8) {
                         Toast.makeText(getActivity(), getString(
                                 R.string.error_invalid_password_length), Toast.LENGTH_LONG).show();

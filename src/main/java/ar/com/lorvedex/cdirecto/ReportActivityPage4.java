@@ -143,9 +143,6 @@ public class ReportActivityPage4 extends ReportFragment implements OnMapReadyCal
 
                     }
                 }
-                // The stored address keeps the trailing separator, and is empty when nothing was
-                // found.
-                getReport().setAddress(ret);
                 // Fewer than three characters means no address lines, so the message shows the
                 // coordinates instead.
                 if (ret.length() >= 3) ret = ret.substring(0, ret.length() - 3);
@@ -155,6 +152,8 @@ public class ReportActivityPage4 extends ReportFragment implements OnMapReadyCal
                 }
 
                 ret += "\n";
+                // The stored address is the text shown, without the trailing separator.
+                getReport().setAddress(ret);
                 etAddress.setText(ret);
 
             } catch (NullPointerException npe) {

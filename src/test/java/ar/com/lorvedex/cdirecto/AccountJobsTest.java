@@ -30,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,7 +309,7 @@ public class AccountJobsTest {
         assertTrue(((android.widget.CheckBox) a.findViewById(R.id.chkAllowMobileUploads)).isChecked());
         assertFalse(((android.widget.CheckBox) a.findViewById(R.id.chkAllowMobileHDUploads)).isChecked());
 
-        type(a, R.id.etName, "Hugo Mar Profundo");
+        type(a, R.id.etName, "Ignacio");
         click(a, R.id.chkAllowMobileUploads);
         click(a, R.id.btnSaveProfile);
         idleUntil(a::isFinishing);
@@ -317,7 +318,7 @@ public class AccountJobsTest {
         UserFunctions.allow_mobile_uploads = true;
         assertTrue(new DatabaseHandler(app).loadUserData());
         assertFalse(UserFunctions.allow_mobile_uploads);
-        assertEquals("Hugo Mar Profundo", TestHost.post(DatabaseHandler.api_reports_url, "action", "getUserProfile",
+        assertEquals("Ignacio", TestHost.post(DatabaseHandler.api_reports_url, "action", "getUserProfile",
                 "uid", UserFunctions.uid, "email", UserFunctions.email)
                 .getJSONArray("results").getJSONObject(0).getString("name"));
     }
@@ -326,15 +327,17 @@ public class AccountJobsTest {
     public void profileRefusesBadFieldsOnTheScreenAndShowsTheBackendsRefusal() throws Exception {
         TestHost.loginAs("Usuario Demo", "demo@demo-mail.example", "DEMO_PASSWORD");
         MyAccountActivityCoordinator a = myAccount();
-        type(a, R.id.etName, "Demo Us");
+        type(a, R.id.etName, "Us");
         type(a, R.id.etPassword, "x");
         click(a, R.id.btnSaveProfile);
         assertEquals(app.getString(R.string.error_invalid_name_length), ShadowToast.getTextOfLatestToast());
 
+        // any typed password is checked, even of one character, and nothing is sent
         type(a, R.id.etName, "Usuario Demo");
-        type(a, R.id.etPassword, "corta");
+        Dialog loading = ShadowDialog.getLatestDialog();
         click(a, R.id.btnSaveProfile);
         assertEquals(app.getString(R.string.error_invalid_password_length), ShadowToast.getTextOfLatestToast());
+        assertSame(loading, ShadowDialog.getLatestDialog());
 
         type(a, R.id.etPassword, "nuevaclave1");
         type(a, R.id.etConfirmPassword, "nuevaclave2");

@@ -596,7 +596,7 @@ public class ReportMakingJobsTest {
         ReportActivityPage4 page4 = page(editor, ReportActivityPage4.class);
         tapMap(page4.getView().findViewById(R.id.location_map));
         String address = editor.getReport().getAddress();
-        assertTrue(address, address.startsWith("Calle "));
+        assertTrue(address, address.startsWith("Calle ") && !address.contains(" - "));
         int lat = editor.getReport().getMapLocation().getLatitudeE6();
         page4.getView().findViewById(R.id.btnSaveLocation).performClick();
         assertEquals(2, pager.getCurrentItem());
@@ -610,6 +610,7 @@ public class ReportMakingJobsTest {
         DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
         TestHost.idleUntil(() -> db.getMyLocationsList(false).length == 1);
         assertEquals("Oficina", onlyReport(-1).getString("mylocation"));
+        assertEquals(address, onlyReport(-1).getString("address"));
 
         editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
         android.widget.Spinner places = view(editor, R.id.spnMyLocationsList);

@@ -426,6 +426,10 @@ public class ReportViewingJobsTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         TestHost.idleUntil(() -> "Se actualizaron los grupos del reporte.".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
         assertEquals("{" + vecinos + "}", stored(plain).getString("groupsarray"));
+        // The ticks come from the report that the screen refetches after showing the message.
+        Field report = ShowReportActivity.class.getDeclaredField("report");
+        report.setAccessible(true);
+        TestHost.idleUntil(() -> java.util.Arrays.asList(((Report) report.get(a)).getGroupsArray()).contains("" + vecinos));
         a.findViewById(R.id.btnManageGroups).performClick();
         assertTrue(checked(ShadowAlertDialog.getLatestAlertDialog()));
     }
