@@ -96,11 +96,14 @@ public class LoginActivity  extends Activity {
                             public void triggerSuccess(String result) {
                                 tryToLogin(result);
                             }
-                             // On a failed request this dialog is left open, since only the
-                             // success path reaches tryToLogin.
+                             // A failed request closes this dialog and shows the failure.
                              @Override
                              public void triggerError(String result) {
-                                 // Nothing to do here
+                                 if (dialog.isShowing())
+                                 {
+                                    dialog.dismiss();
+                                 }
+                                 DatabaseHandler.showAlert(result, LoginActivity.this);
                              }
                          });
                 	}

@@ -69,6 +69,10 @@ public class MyAccountActivity extends Fragment {
      * handler that receives that request's reply.
      */
     private ProgressDialog progressDialog;
+    /**
+     * Serves every profile load of this fragment; onDestroy stops it.
+     */
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,7 +160,8 @@ public class MyAccountActivity extends Fragment {
                 // Connectivity is checked again at click time, so a device that went offline since
                 // creation sends nothing.
                 if (!error && FileUtils.isConnected(getActivity(), true)) {
-                    // tryToSaveProfile dismisses this dialog once a reply arrives.
+                    // tryToSaveProfile dismisses this dialog once a reply arrives, triggerError once
+                    // the request fails.
                     progressDialog = ProgressDialog.show(getActivity(),
                             getString(R.string.connecting), getString(R.string.please_wait), true);
 
@@ -185,6 +190,9 @@ public class MyAccountActivity extends Fragment {
 
                         @Override
                         public void triggerError(String error) {
+                            if (progressDialog.isShowing())
+                                progressDialog.dismiss();
+                            DatabaseHandler.showAlert(error, getActivity());
                         }
                     });
                 }
@@ -200,6 +208,13 @@ public class MyAccountActivity extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null)
+            requestQueue.stop();
     }
 
     /**
@@ -282,8 +297,9 @@ public class MyAccountActivity extends Fragment {
     /**
      * Loads the profile with a POST whose body comes from getParams and fills the form from the
      * first results entry. A parse exception is only logged and the form keeps its inflated
-     * defaults, while a network error shows an alert. Every path dismisses the shared dialog and
-     * ignores IllegalArgumentException, which dismiss can throw once its window has gone.
+     * defaults, while a network error shows an alert unless the screen has gone. Every path
+     * dismisses the shared dialog and ignores IllegalArgumentException, which dismiss can throw
+     * once its window has gone.
      */
     private void fetchUserData() {
         progressDialog = ProgressDialog.show(getActivity(), getString(R.string.fetching_data),
@@ -348,8 +364,9 @@ public class MyAccountActivity extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-                            DatabaseHandler.showAlert(getString(R.string.error_server_exception),
-                                    getActivity());
+                            if (isAdded())
+                                DatabaseHandler.showAlert(getString(R.string.error_server_exception),
+                                        getActivity());
                             if (progressDialog.isShowing())
                                 try {
                                     progressDialog.dismiss();
@@ -370,7 +387,8 @@ public class MyAccountActivity extends Fragment {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(getActivity());
             requestQueue.add(stringRequest);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -77,8 +77,10 @@ public class MyAccountFeaturesActivity extends Fragment {
             new DatabaseHandler(getActivity()).getMyAccountFeatures(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    // Returning true tells the Handler that the message was handled.
-                    updateUI();
+                    // Returning true tells the Handler that the message was handled. A screen
+                    // left before the reply has no views to update.
+                    if (isAdded())
+                        updateUI();
                     return true;
                 }
             });

@@ -71,6 +71,7 @@ public class MyProfileActivity extends AppCompatActivity {
 	private static final int LOGIN = 0;
 	private static final int PURCHASE = 1;
 	private Button btnSaveProfile;
+	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -165,6 +166,10 @@ public class MyProfileActivity extends AppCompatActivity {
 
 						@Override
 						public void triggerError(String error) {
+							if (progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
+							DatabaseHandler.showAlert(error, MyProfileActivity.this);
 						}
 					});
 				}
@@ -421,9 +426,9 @@ public class MyProfileActivity extends AppCompatActivity {
 				}
 			};
 
-			// A new request queue is created for each fetch.
-			RequestQueue requestQueue = Volley
-					.newRequestQueue(MyProfileActivity.this);
+			// One request queue serves every fetch of this screen; onDestroy stops it.
+			if (requestQueue == null)
+				requestQueue = Volley.newRequestQueue(MyProfileActivity.this);
 			requestQueue.add(stringRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -445,6 +450,13 @@ public class MyProfileActivity extends AppCompatActivity {
 			fetchUserData();
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (requestQueue != null)
+			requestQueue.stop();
 	}
 	
 }

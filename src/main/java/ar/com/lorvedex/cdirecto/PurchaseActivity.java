@@ -335,6 +335,7 @@ public class PurchaseActivity extends Activity {
 
                 @Override
                 public void triggerError(String error) {
+                    DatabaseHandler.showAlert(error, PurchaseActivity.this);
                 }
             });
 

@@ -167,7 +167,12 @@ public class SignUpActivity extends Activity {
 			        			tryToSignUp(result);
 			        		}
 			        		@Override
-			        		public void triggerError(String result) {  }
+			        		public void triggerError(String result) {
+			        			if (dialog.isShowing()) {
+			        				dialog.dismiss();
+			        			}
+			        			DatabaseHandler.showAlert(result, SignUpActivity.this);
+			        		}
 			        	});
     				}
             	}

@@ -20,8 +20,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ar.com.lorvedex.cdirecto.classes.AccountFeatures;
 import ar.com.lorvedex.cdirecto.libs.DatabaseHandler;
+import ar.com.lorvedex.cdirecto.libs.JSONHandler;
 import ar.com.lorvedex.cdirecto.libs.UserFunctions;
+import ar.com.lorvedex.cdirecto.libs.VolleyCallback;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static ar.com.lorvedex.cdirecto.TestHost.answer;
 import static ar.com.lorvedex.cdirecto.TestHost.idleUntil;
@@ -392,6 +400,81 @@ public class AccountJobsTest {
         for (int i = 0; i < 2; i++)
             assertEquals(PurchaseActivity.class.getName(),
                     shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void planUsageLeftBeforeTheFiguresArriveDoesNotCrash() throws Exception {
+        TestHost.loginAs("Nora Alta", "nora@mail.example", "clave1234");
+        UserFunctions.accountFeatures = new AccountFeatures();
+        synchronized (backend.server()) { // the backend answers once the screen has gone
+            Robolectric.buildActivity(MyAccountActivityCoordinator.class).setup().pause().stop().destroy();
+        }
+        idleUntil(() -> UserFunctions.accountFeatures.getPlanName() != null);
+    }
+
+    // ------------------------------------------------------------------ a request that fails
+
+    /** Clicks the button with no server at the address: the wait closes and the failure shows. */
+    private static void failsAndSaysSo(Activity a, int button) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        click(a, button);
+        Dialog wait = ShadowDialog.getShownDialogs().get(shown); // the failure may be shown already
+        assertTrue(wait instanceof android.app.ProgressDialog);
+        String failed = a.getString(R.string.error_server_exception);
+        idleUntil(() -> failed.equals(alert()) || failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(wait.isShowing());
+        assertEquals(failed, alert());
+        assertFalse(a.isFinishing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aFailedRequestClosesTheWaitAndSaysSoOnLoginSignUpAndMyAccount() throws Exception {
+        TestHost.loginAs("Olga Paz", "olga@mail.example", "clave1234");
+        MyAccountActivityCoordinator account = myAccount();
+        DatabaseHandler.setServer("http://127.0.0.1:1/"); // nothing answers there
+        try {
+            LoginActivity login = loginScreen();
+            type(login, R.id.tfLoginEmail, "olga@mail.example");
+            type(login, R.id.tfLoginPassword, "clave1234");
+            failsAndSaysSo(login, R.id.btnLogin);
+
+            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+            type(signUp, R.id.etName, "Pablo Rio");
+            type(signUp, R.id.etEmail, "pablo@mail.example");
+            type(signUp, R.id.etConfirmEmail, "pablo@mail.example");
+            type(signUp, R.id.etPassword, "secreto123");
+            type(signUp, R.id.etConfirmPassword, "secreto123");
+            click(signUp, R.id.chkPolicies);
+            failsAndSaysSo(signUp, R.id.btnRegisterUser);
+
+            failsAndSaysSo(account, R.id.btnSaveProfile);
+        } finally {
+            DatabaseHandler.setServer(backend.server().baseUrl());
+        }
+    }
+
+    @Test
+    public void twoRequestsOnOneHandlerEachPostTheirOwnFields() throws Exception {
+        String[] names = {"Quique Sol", "Rita Luz"};
+        final String[] replies = new String[names.length];
+        for (int i = 0; i < names.length; i++)
+            register(names[i], "q" + i + "@mail.example", "clave1234");
+        JSONHandler handler = new JSONHandler(app);
+        for (int i = 0; i < names.length; i++) {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("tag", "login");
+            params.put("email", "q" + i + "@mail.example");
+            params.put("password", "clave1234");
+            final int n = i;
+            handler.getJSONRequest(params, DatabaseHandler.api_login_url, new VolleyCallback() {
+                public void triggerSuccess(String response) { replies[n] = response; }
+                public void triggerError(String error) { replies[n] = error; }
+            });
+        }
+        idleUntil(() -> replies[0] != null && replies[1] != null);
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], new JSONObject(replies[i]).getJSONArray("user").getJSONObject(0).getString("name"));
     }
 
     // ------------------------------------------------------------------ job 7: purchase screen

@@ -373,6 +373,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			@Override
 			public void triggerError(String error) {
+				showAlert(error, context);
 			}
 		});
 	}

@@ -19,11 +19,6 @@ import java.util.Map;
 public class JSONHandler {
 	Context context;
 	RequestQueue queue;
-	/**
-	 * Kept in a field read by getParams, so a second call before the first request is sent can
-	 * make the earlier request post the newer parameters.
-	 */
-	Map<String, String> params;
 	String stringObject;
 
 	public JSONHandler(Context _context) {
@@ -31,9 +26,8 @@ public class JSONHandler {
 		queue = Volley.newRequestQueue(context);
 	}
 
-	public void getJSONRequest(Map<String, String> _params, String _url,
+	public void getJSONRequest(final Map<String, String> _params, String _url,
 			final VolleyCallback callBack) {
-		params = _params;
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				_url, new Response.Listener<String>() {
 					@Override
@@ -44,16 +38,14 @@ public class JSONHandler {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// On failure only an alert is shown; callBack.triggerError is never
-						// called, so callers get no notification that the request failed.
-						DatabaseHandler.showAlert(
-								context.getString(R.string.error_server_exception),
-								context);
+						// The caller shows the message and closes what waits on the reply.
+						callBack.triggerError(
+								context.getString(R.string.error_server_exception));
 					}
 				}) {
 			@Override
 			protected Map<String, String> getParams() {
-				return params;
+				return _params;
 			}
 		};
 		queue.add(stringRequest);
