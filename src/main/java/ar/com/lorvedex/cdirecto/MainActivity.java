@@ -128,7 +128,8 @@ public class MainActivity extends Activity {
                         // press must then be repeated once they are granted.
                         if (checkAudioPermissions()) {
                             // Other controls are made unclickable while the button is held, so no
-                            // other screen opens mid-recording. They are re-enabled on ACTION_UP.
+                            // other screen opens mid-recording. They are re-enabled on ACTION_UP
+                            // or ACTION_CANCEL.
                             setControlsEnabled(false);
                             // The file name is set before startRecording(), which reads
                             // audioFileName as its output path.
@@ -156,9 +157,10 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    // Releasing the button always re-enables the controls and ends the recording,
-                    // whether or not one started.
-                    case MotionEvent.ACTION_UP: {
+                    // Releasing the button, or a cancelled gesture, always re-enables the controls
+                    // and ends the recording, whether or not one started.
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         setControlsEnabled(true);
                         stopRecording();
                         break;
@@ -282,13 +284,10 @@ public class MainActivity extends Activity {
         int permissionCheck2 = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // Each missing permission is requested separately, with the same request code. The result
-        // is false whenever either permission is missing.
+        // Both permissions are asked in one request, since a second request made while one is
+        // pending is dropped. The result is false whenever either permission is missing.
         if (permissionCheck1 != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
-            if (permissionCheck1 != PackageManager.PERMISSION_GRANTED)
-                makeRequest(Manifest.permission.RECORD_AUDIO);
-            if (permissionCheck2 != PackageManager.PERMISSION_GRANTED)
-                makeRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            makeRequest(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return false;
         } else {
             // Permission has already been granted
@@ -296,9 +295,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    protected void makeRequest(String what) {
+    protected void makeRequest(String... what) {
         ActivityCompat.requestPermissions(this,
-                new String[]{what},
+                what,
                 RECORD_REQUEST_CODE);
     }
 
@@ -409,8 +408,8 @@ public class MainActivity extends Activity {
         //Call prepare, which prepares the default settings for the recorder
         //then start the recording
         try {
-            // If prepare() or start() fails, the exception is only printed and recorder stays
-            // non-null, so stopRecording() still releases it.
+            // If prepare() or start() fails, the exception is printed and the recorder released
+            // and cleared, so stopRecording() takes no take from it.
             recorder.prepare();
             // startTime is set only after prepare() succeeds. It is the reference stopRecording()
             // uses for the 2-second threshold.
@@ -418,23 +417,25 @@ public class MainActivity extends Activity {
             recorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
 
     }
 
     private void stopRecording() {
         // ACTION_UP can arrive when ACTION_DOWN started no recording, for example when permissions
-        // were missing. The null check makes that case a no-op.
+        // were missing or the recorder failed to start. The null check makes that case a no-op.
         if (recorder != null) {
             // stop() lanza RuntimeException si no se recibieron datos validos,
             // por lo que la grabacion se detiene siempre y solo si dura 2 segundos o mas comienzo la denuncia.
             try {
                 // Elapsed seconds since recorder.start(), from nanoTime, so wall-clock changes do
                 // not affect it. For example, 2,500,000,000 ns gives 2.5, which starts a report.
-                // If prepare() failed, startTime keeps its earlier value, so this figure can be
-                // stale.
                 double estimatedTime = (System.nanoTime() - startTime) / 1e9;
                 try {
                     // stop() throws a RuntimeException when no valid data was captured, as on a

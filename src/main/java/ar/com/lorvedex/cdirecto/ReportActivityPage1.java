@@ -144,7 +144,7 @@ public class ReportActivityPage1 extends ReportFragment {
      */
     private boolean showCased = false;
     /**
-     * Shared by both permission requests. checkAudioPermissions returns false right after asking,
+     * Used by the permission request. checkAudioPermissions returns false right after asking,
      * so recording starts only on a later press, once both permissions are granted.
      */
     private static final int RECORD_REQUEST_CODE = 101;
@@ -371,9 +371,9 @@ public class ReportActivityPage1 extends ReportFragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         // The camera writes to EXTRA_OUTPUT and returns no path, so an empty file
-                        // is created first and its path stored in the report before launch.
-                        // onActivityResult then reads the path back from the report, or deletes
-                        // the file if the capture is cancelled.
+                        // is created first and its path kept in pictureFileName before launch.
+                        // onActivityResult then puts that path in the report, or deletes the
+                        // file if the capture is cancelled, leaving the report's picture as it was.
                         if (item == 0) {
                             pictureFileName = FileUtils.getPictureFilename();
                             File newfile = new File(pictureFileName);
@@ -385,7 +385,6 @@ public class ReportActivityPage1 extends ReportFragment {
                                 e.printStackTrace();
                             }
                             Uri outputFileUri = Uri.fromFile(newfile);
-                            getReport().setPicturePath(pictureFileName);
                             Intent cameraIntent = new Intent(
                                     android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                             cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -497,7 +496,8 @@ public class ReportActivityPage1 extends ReportFragment {
 
     /**
      * Returns true only when both RECORD_AUDIO and WRITE_EXTERNAL_STORAGE are granted. Otherwise
-     * it requests each missing one separately and returns false without waiting for the answer.
+     * it requests both in one request (a second request made while one is pending is dropped) and
+     * returns false without waiting for the answer.
      */
     private boolean checkAudioPermissions() {
 // do we have the permission.
@@ -507,12 +507,7 @@ public class ReportActivityPage1 extends ReportFragment {
                 && (writeExternalStorage == PackageManager.PERMISSION_GRANTED)) {
             return true;
         } else {
-            if (recordAudio != PackageManager.PERMISSION_GRANTED) {
-                makeRequest(android.Manifest.permission.RECORD_AUDIO);
-            }
-            if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
-                makeRequest(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            }
+            makeRequest(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return false;
     }
@@ -521,8 +516,8 @@ public class ReportActivityPage1 extends ReportFragment {
      * Uses the fragment's own requestPermissions, so the answer goes to this fragment rather than
      * its activity; both permissions share RECORD_REQUEST_CODE.
      */
-    protected void makeRequest(String permission) {
-        requestPermissions(new String[]{permission},
+    protected void makeRequest(String... permissions) {
+        requestPermissions(permissions,
                 RECORD_REQUEST_CODE);
     }
 
@@ -555,7 +550,7 @@ public class ReportActivityPage1 extends ReportFragment {
         switch (requestCode) {
 
             // Camera and gallery share one path. On success the picture is loaded from the gallery
-            // URI or, for the camera, from the path stored before launch; any failure hides the
+            // URI or, for the camera, from the path kept before launch; any failure hides the
             // image and shows a toast.
             case PICK_FROM_CAMERA:
             case PICK_FROM_FILE:
@@ -576,7 +571,7 @@ public class ReportActivityPage1 extends ReportFragment {
                             }
                             setImagePath(path);
                         } else {
-                            setImagePath(getReport().getPicturePath());
+                            setImagePath(pictureFileName);
 
                         }
                     } catch (Exception e) {
@@ -590,7 +585,7 @@ public class ReportActivityPage1 extends ReportFragment {
                     // A cancelled camera capture deletes the empty file created before launch.
                     if (requestCode == PICK_FROM_CAMERA) {
                         try {
-                            new File(getReport().getPicturePath()).delete();
+                            new File(pictureFileName).delete();
                         } catch (Exception x) {
                             x.printStackTrace();
                         }
@@ -969,8 +964,8 @@ public class ReportActivityPage1 extends ReportFragment {
         mediaRecorder.setOnErrorListener(errorListener);
         mediaRecorder.setOnInfoListener(infoListener);
 
-        // If prepare or start throws, the error is only logged and mediaRecorder stays non-null,
-        // so the next press goes to stopRecording.
+        // If prepare or start throws, the error is logged and the recorder released and cleared,
+        // so the next press starts a new take rather than keeping this one.
         try {
             mediaRecorder.prepare();
             startTime = System.nanoTime();
@@ -988,12 +983,32 @@ public class ReportActivityPage1 extends ReportFragment {
             mediaDialog.show();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
-        // The stop icon is set even when setup failed, matching the non-null recorder that the
-        // next press will stop.
-        btnCaptureAudio.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        // The stop icon is set only when the recorder is running, for the next press to stop it.
+        if (mediaRecorder != null)
+            btnCaptureAudio.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+    }
+
+    /**
+     * A take or playback still running when the page goes, as on a rotation or when the editor
+     * closes, is released with its dialog, so the microphone and the player are not kept.
+     */
+    @Override
+    public void onDestroy() {
+        stopPlayer();
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        if (mediaDialog != null && mediaDialog.isShowing())
+            mediaDialog.dismiss();
+        super.onDestroy();
     }
     /*
      * End Recorder

@@ -102,7 +102,8 @@ public class ReportActivityShowMap extends FragmentActivity implements OnMapRead
                         Geocoder coder = new Geocoder(getApplicationContext());
                         List<Address> address;
                         address = coder.getFromLocationName(this.address, 1);
-                        if (address.size() > 0) {
+                        // The geocoder gives null or an empty list when it finds no match.
+                        if (address != null && address.size() > 0) {
                             // Coordinates are kept as integer microdegrees, matching GeoPoint E6
                             // units. For example, -34.603722 * 1E6 casts to -34603722, and the
                             // cast drops any fraction below one microdegree.
@@ -458,7 +459,10 @@ public class ReportActivityShowMap extends FragmentActivity implements OnMapRead
                     == PackageManager.PERMISSION_GRANTED) ||
                     (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED)) {
-                // Request location updates
+                // Request location updates; the provider is chosen here when the permission was
+                // only granted after initLocationManager asked for it.
+                if (provider == null)
+                    provider = locationManager.getBestProvider(new Criteria(), false);
                 locationManager.requestLocationUpdates(provider, 400, 1, this);
             }
         }

@@ -13,6 +13,7 @@ import ar.com.lorvedex.cdirecto.libs.UploadService;
 public class SplashScreen extends Activity {
 	private final int SPLASH_DISPLAY_LENGTH = 2000;
 	private Boolean started;
+	private Handler handler = new Handler();
 	
 	@Override
     public void onBackPressed() {
@@ -23,9 +24,9 @@ public class SplashScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        // started is true when restoring from saved state, otherwise false, so it is never null
-        // and the service start below does not run.
-        started = (savedInstanceState != null);
+        // started is false here, fresh or restored, so each splash schedules its own switch and the
+        // service start below does not run: MainActivity starts the upload service on a fresh launch.
+        started = false;
         
         TextView tvVersion = (TextView)findViewById(R.id.tvVersion);
 		// Shows the app name followed by "1.44".
@@ -49,7 +50,7 @@ public class SplashScreen extends Activity {
     		// Replace Splash Screen by MainActivity with ±2 seconds delay
     		if (!started) {
 	    		started = true;
-	    		new Handler().postDelayed(new Runnable() {
+	    		handler.postDelayed(new Runnable() {
 	                @Override
 	                public void run() {
 	                    /* Create an Intent that will start the MainActivity. */
@@ -65,5 +66,12 @@ public class SplashScreen extends Activity {
            	Intent mainIntent = new Intent(this, MainActivity.class);
             this.startActivity(mainIntent);
     	}
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A splash destroyed before its switch (as on a rotation) leaves the switch to the new one.
+    	handler.removeCallbacksAndMessages(null);
     }
 }

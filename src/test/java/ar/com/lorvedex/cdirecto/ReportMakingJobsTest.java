@@ -9,8 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
@@ -30,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,11 +57,13 @@ import java.util.Locale;
 
 import ar.com.lorvedex.cdirecto.classes.Report;
 import ar.com.lorvedex.cdirecto.libs.DatabaseHandler;
+import ar.com.lorvedex.cdirecto.libs.UploadService;
 import ar.com.lorvedex.cdirecto.libs.UserFunctions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +99,24 @@ public class ReportMakingJobsTest {
             a.setLatitude(lat);
             a.setLongitude(lng);
             return a;
+        }
+    }
+
+    /** The host's geocoder when it finds no place for a name: null, as the platform allows. */
+    @Implements(Geocoder.class)
+    public static class NoMatchGeocoder extends PhoneGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return null;
+        }
+    }
+
+    /** The host's recorder when it cannot get ready (its output file cannot be made). */
+    @Implements(MediaRecorder.class)
+    public static class UnwritableRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("cannot create the output file");
         }
     }
 
@@ -252,6 +278,12 @@ public class ReportMakingJobsTest {
         shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
     }
 
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     private static AlertDialog alert() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -273,6 +305,10 @@ public class ReportMakingJobsTest {
         assertEquals(main.getString(R.string.error_recording_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(R.raw.recordrejected, soundPlaying());
         assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(view(main, R.id.btnCamera).isClickable());
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_CANCEL); // a system dialog takes the press: it ends as a release
+        assertEquals(R.raw.recordrejected, soundPlaying());
         assertTrue(view(main, R.id.btnCamera).isClickable());
 
         touch(record, MotionEvent.ACTION_DOWN);
@@ -329,6 +365,13 @@ public class ReportMakingJobsTest {
         assertEquals(80, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         picture.performClick();
         assertEquals(270, report.getRotation());
+        // a second camera capture, cancelled, keeps this picture
+        String taken = report.getPicturePath();
+        view(editor, R.id.btnPicture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(editor).receiveResult(nextForResult(editor), Activity.RESULT_CANCELED, null);
+        assertEquals(taken, report.getPicturePath());
+        assertTrue(new File(taken).exists());
 
         // record 2 s, then play
         View record = view(editor, R.id.btnAudioCapture);
@@ -672,9 +715,61 @@ public class ReportMakingJobsTest {
         mainScreen(); // a fresh launch starts the upload service
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ar.com.lorvedex.cdirecto.libs.UploadService.class.getName(), upload.getComponent().getClassName());
-        Robolectric.buildService(ar.com.lorvedex.cdirecto.libs.UploadService.class, upload).create().startCommand(0, 1);
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         TestHost.idleUntil(() -> db.recoverAllStoredReports().length == 1);
         assertEquals("Sin red", onlyReport(-1).getString("description"));
         assertEquals("Fallida", db.recoverAllStoredReports()[0].getDescription());
+        service.destroy(); // it stops itself: its data refresh, every 5 minutes, ends with it
+        assertFalse(((Handler) field(service.get(), "handler")).hasCallbacks((Runnable) field(service.get(), "runnableCode")));
+    }
+
+    /** Job 3 (map): a typed address the geocoder finds nothing for opens the map, which follows the phone once location is allowed. */
+    @Test
+    @Config(shadows = NoMatchGeocoder.class)
+    public void mapScreenOpensOnAnUnknownAddressAndFollowsThePhoneOnceAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ReportActivityShowMap> map = Robolectric.buildActivity(ReportActivityShowMap.class,
+                new Intent().putExtra("address", "Pasaje Sin Nombre 1")).setup();
+        assertNotNull(shadowOf(map.get()).getNextStartedActivityForResult()); // the location question
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.pause().resume();
+        LocationManager lm = (LocationManager) map.get().getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(map.get()));
+        view(map.get(), R.id.btnSaveLocation).performClick();
+        assertEquals("Pasaje Sin Nombre 1", shadowOf(map.get()).getResultIntent().getStringExtra("address"));
+    }
+
+    /** Page 1's recorder that cannot start keeps no take: the next press starts again instead of storing a broken audio. */
+    @Test
+    @Config(shadows = UnwritableRecorder.class)
+    public void page1RecorderThatCannotStartKeepsNoTake() throws Exception {
+        ReportActivityCoordinator editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
+        View record = view(editor, R.id.btnAudioCapture);
+        record.performClick();
+        record.performClick();
+        assertNull(editor.getReport().getAudioPath());
+        assertNotEquals(editor.getString(R.string.recording_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Page 1: closing the editor (or turning the phone) mid-take or mid-playback lets go of the recorder or player and its dialog. */
+    @Test
+    public void closingPage1WhileRecordingOrPlayingReleasesThem() throws Exception {
+        ActivityController<ReportActivityCoordinator> editor = Robolectric.buildActivity(ReportActivityCoordinator.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class)).setup();
+        view(editor.get(), R.id.btnAudioCapture).performClick();
+        android.app.Dialog recording = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MediaRecorder recorder = (MediaRecorder) field(page(editor.get(), ReportActivityPage1.class), "mediaRecorder");
+        editor.pause().stop().destroy();
+        assertFalse(recording.isShowing());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) org.robolectric.shadow.api.Shadow.extract(recorder)).getState());
+
+        File audio = new File(RuntimeEnvironment.getApplication().getCacheDir(), "take.m4a");
+        Files.write(audio.toPath(), "AUDIO".getBytes("UTF-8"));
+        editor = Robolectric.buildActivity(ReportActivityCoordinator.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class).putExtra("audiofilename", audio.getPath())).setup();
+        view(editor.get(), R.id.btnListenAudio).performClick();
+        soundPlaying();
+        editor.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
 }

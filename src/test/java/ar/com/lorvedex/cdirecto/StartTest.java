@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,6 +45,18 @@ public class StartTest {
                     && started.intent.getComponent().getClassName().equals(LoginActivity.class.getName());
         }
         assertTrue(loginOpened);
+    }
+
+    /** Job 1: a splash turned while it shows still opens the main screen, once, and goes. */
+    @Test
+    public void splashTurnedWhileShowingOpensMainOnce() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(splash.get().isFinishing());
+        Intent main = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** Job 1: leaving the login screen without logging in asks first, then closes the app. */

@@ -96,17 +96,17 @@ public abstract class FileUtils {
     
 	/**
 	 * Asks the content resolver for the URI and reads the media DATA column of the first row as a
-	 * file path. When the query gives no cursor, the URI's own path is returned instead; the
-	 * cursor is closed before returning.
+	 * file path. When the query gives no cursor, the URI's own path is returned instead, and null
+	 * when it gives no row or no DATA column; the cursor is closed before returning.
 	 */
 	public static String getRealPathFromURI(Activity activity, Uri contentURI) {
 	    Cursor cursor = activity.getContentResolver().query(contentURI, null, null, null, null); 
 	    if (cursor == null) { 
 	        return contentURI.getPath();
 	    } else { 
-	        cursor.moveToFirst(); 
+	        boolean found = cursor.moveToFirst(); 
 	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-	        String ret = cursor.getString(idx); 
+	        String ret = found && idx != -1 ? cursor.getString(idx) : null; 
 	        cursor.close();
 	        return ret;
 	    } 
@@ -239,11 +239,12 @@ public abstract class FileUtils {
                 	// the original, not just turned.
                 	Bitmap bmp = FileUtils.decodeFile(report.getPicturePath());
                 	
-                	// create a bitmap object from it and rotate it accordingly
-                	bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
-                	              matrix, true);
-                	
                 	try{
+                		// create a bitmap object from it and rotate it accordingly; a picture that
+                		// cannot be decoded (null) lands in the catch below and is sent as it is
+                		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+                		              matrix, true);
+                		
                 		//create a tmp file to rotate the bmp
                 		tmpFileName = getPictureFilename();
                 		File file = new File(tmpFileName);

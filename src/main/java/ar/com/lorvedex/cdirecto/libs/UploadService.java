@@ -61,9 +61,10 @@ public class UploadService extends Service {
 			}
 		}
 
-		// The handler is created on the thread running onStartCommand, the main thread, so the
-		// refresh runnable runs there too.
-		handler = new Handler();
+		// The handler is created once, on the thread running onStartCommand, the main thread, so
+		// the refresh runnable runs there too and onDestroy can remove every repost of it.
+		if (handler == null)
+			handler = new Handler();
 
 		// The first refresh runs right away, repeating the fetch done at the top of this method.
 		handler.post(runnableCode);
@@ -73,6 +74,13 @@ public class UploadService extends Service {
 
 		// No reiniciar el servicio si el sistema lo mata
 		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		// The refresh ends with the service, so no loop outlives it.
+		handler.removeCallbacks(runnableCode);
+		super.onDestroy();
 	}
 
 	@Override
