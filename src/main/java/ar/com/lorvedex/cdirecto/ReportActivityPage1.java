@@ -996,8 +996,8 @@ public class ReportActivityPage1 extends ReportFragment {
     }
 
     /**
-     * A take or playback still running when the page goes, as on a rotation or when the editor
-     * closes, is released with its dialog, so the microphone and the player are not kept.
+     * A take or playback still running when the page goes, as when the editor closes, is
+     * released with its dialog, so the microphone and the player are not kept.
      */
     @Override
     public void onDestroy() {

@@ -739,6 +739,18 @@ public class ReportMakingJobsTest {
         assertEquals("Pasaje Sin Nombre 1", shadowOf(map.get()).getResultIntent().getStringExtra("address"));
     }
 
+    /** The editor turned with the phone keeps the report filled so far. */
+    @Test
+    public void editorTurnedKeepsItsReport() throws Exception {
+        ActivityController<ReportActivityCoordinator> editor = Robolectric.buildActivity(ReportActivityCoordinator.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class)).setup();
+        String picture = pictureFromCamera(editor.get(), 80, 40, ExifInterface.ORIENTATION_NORMAL);
+        android.content.res.Configuration turned = new android.content.res.Configuration(editor.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        editor.configurationChange(turned);
+        assertEquals(picture, editor.get().getReport().getPicturePath());
+    }
+
     /** Page 1's recorder that cannot start keeps no take: the next press starts again instead of storing a broken audio. */
     @Test
     @Config(shadows = UnwritableRecorder.class)
@@ -751,7 +763,7 @@ public class ReportMakingJobsTest {
         assertNotEquals(editor.getString(R.string.recording_ok), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Page 1: closing the editor (or turning the phone) mid-take or mid-playback lets go of the recorder or player and its dialog. */
+    /** Page 1: closing the editor mid-take or mid-playback lets go of the recorder or player and its dialog. */
     @Test
     public void closingPage1WhileRecordingOrPlayingReleasesThem() throws Exception {
         ActivityController<ReportActivityCoordinator> editor = Robolectric.buildActivity(ReportActivityCoordinator.class,
