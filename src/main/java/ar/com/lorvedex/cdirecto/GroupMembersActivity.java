@@ -41,6 +41,7 @@ public class GroupMembersActivity extends ListActivity {
     private long idGroup = -1;
     SwipeRefreshLayout mSwipeRefreshLayout;
     private TextView tvQueryResults;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class GroupMembersActivity extends ListActivity {
 
     private void refreshTable() {
         // When there is no connection nothing is sent and the spinner started by populateTable
-        // stays on.
+        // is switched off in the else branch.
         if (FileUtils.isConnected(this, true)) {
             try {
 
@@ -132,6 +133,7 @@ public class GroupMembersActivity extends ListActivity {
                             }
                         } catch (Exception e) {
                             Log.e(e.getClass().getName(), e.getMessage(), e);
+                            DatabaseHandler.showAlert(getString(R.string.error_json_response_from_server), GroupMembersActivity.this);
                         }
                         // Reached on success, on a failure flag and after a parse error alike, so
                         // the spinner is always stopped once a response arrives.
@@ -160,13 +162,21 @@ public class GroupMembersActivity extends ListActivity {
                     }
                 };
                 // Adding request to request queue
-                RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
                 requestQueue.add(stringRequest);
             } catch (Exception e) {
                 e.printStackTrace();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -214,6 +214,7 @@ public class MyGroupsActivity extends ListActivity {
 	
 	private void populateGroups(){
 		Group[] groups = new DatabaseHandler(this).getMyGroupsList(false);
+		myGroupsQty = 0;
 		if (groups.length > 0) {
 			// For example, 3 groups show "3 " followed by the results suffix string.
 			tvQueryResults.setText(String.format("%1$d %2$s", groups.length, getString(R.string.results_suffix)));

@@ -45,6 +45,7 @@ public class MyReportsActivity extends ListActivity{
     private ArrayList<String> itemArray ;
     SwipeRefreshLayout mSwipeRefreshLayout ;
     private ReportArrayAdapter reportArrayAdapter ;
+    private RequestQueue requestQueue ;
     String groupsarray = "{-1}" ;
     private final int ADD_REPORT = 3 ;
 
@@ -189,6 +190,7 @@ public class MyReportsActivity extends ListActivity{
                                     }
                                 } catch (Exception e) {
                                     Log.e(e.getClass().getName(), e.getMessage(), e);
+                                    DatabaseHandler.showAlert(getString(R.string.error_json_response_from_server), MyReportsActivity.this);
                                 }
 
                                 mSwipeRefreshLayout.setRefreshing(false);
@@ -215,12 +217,14 @@ public class MyReportsActivity extends ListActivity{
                     }
                 };
 
-                RequestQueue requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+                if( requestQueue == null ) requestQueue = Volley.newRequestQueue(this.getApplicationContext());
                 requestQueue.add(stringRequest);
             }catch(Exception e){
                 e.printStackTrace();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
+        }else{
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -228,6 +232,7 @@ public class MyReportsActivity extends ListActivity{
     public void onDestroy() {
         super.onDestroy() ;
         if(reportArrayAdapter != null)reportArrayAdapter.stopPlayer();
+        if(requestQueue != null)requestQueue.stop();
     }
 
     @Override

@@ -126,6 +126,11 @@ public class ShowReportActivity extends Activity {
      */
     private MediaPlayer mediaPlayer = null;
 
+    /**
+     * Made by the first fetchReportData and used by every later one; stopped in onDestroy.
+     */
+    private RequestQueue requestQueue;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -174,13 +179,27 @@ public class ShowReportActivity extends Activity {
                             stopPlayer();
                         }
                     });
+                    // A stream that fails is told to the user; returning false lets the completion
+                    // listener release the player.
+                    mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        @Override
+                        public boolean onError(MediaPlayer mp, int what, int extra) {
+                            Toast.makeText(ShowReportActivity.this, getString(R.string.error_playing_audio), Toast.LENGTH_LONG).show();
+                            return false;
+                        }
+                    });
                     try {
                         // The full URL is the document root with the report's relative path
-                        // appended directly; prepare() is synchronous, so the UI thread waits
-                        // until the stream is ready.
+                        // appended directly; prepareAsync() fetches the stream off the UI thread
+                        // and playback starts once it is ready.
                         mediaPlayer.setDataSource(DatabaseHandler.api_document_root + report.getAudioPath());
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                mp.start();
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
 
                         // Creo un diálogo en modo indeterminado.
                         mediaDialog = new ProgressDialog(ShowReportActivity.this);
@@ -201,8 +220,8 @@ public class ShowReportActivity extends Activity {
                         // Lo mostramos
                         mediaDialog.show();
                     } catch (IOException e) {
-                        // On failure setDataSource or prepare threw before this playback's dialog
-                        // was created, so stopPlayer only has to release the half-initialised
+                        // On failure setDataSource threw before this playback's dialog was
+                        // created, so stopPlayer only has to release the half-initialised
                         // player.
                         Toast.makeText(ShowReportActivity.this, getString(R.string.error_playing_audio), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
@@ -277,7 +296,8 @@ public class ShowReportActivity extends Activity {
     /**
      * Flips the public flag on the in-memory report and stores it locally through
      * DatabaseHandler.storeReport, after setting the saved flags, the finished flag and the
-     * current user's uid and email on it.
+     * current user's uid and email on it; then renders the report again so the button shows the
+     * next action.
      */
     private void togglePublicPrivate() {
         this.report.setPublic(!this.report.isPublic());
@@ -291,6 +311,7 @@ public class ShowReportActivity extends Activity {
 
         DatabaseHandler db = new DatabaseHandler(this);
         db.storeReport(this.report);
+        updateUIStatus();
     }
 
     /**
@@ -936,8 +957,8 @@ public class ShowReportActivity extends Activity {
                 }
             };
 
-            // A new request queue is created on every fetch and the request is added to it.
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            // The screen's one request queue is made on the first fetch and the request is added to it.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
             requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -979,6 +1000,12 @@ public class ShowReportActivity extends Activity {
         // The view action is ended before the client disconnects, mirroring the order in onStart.
         AppIndex.AppIndexApi.end(client, viewAction);
         client.disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     /**
@@ -1078,7 +1105,8 @@ public class ShowReportActivity extends Activity {
                     }
                     total += count;
                     // publishing the progress....
-                    publishProgress((int) (total * 100 / fileSize));
+                    if (fileSize > 0)
+                        publishProgress((int) (total * 100 / fileSize));
                     output.write(data, 0, count);
                 }
 
@@ -1144,11 +1172,10 @@ public class ShowReportActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // An inSampleSize of 1 decodes every pixel, with no downscaling.
             options.inSampleSize = 1;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 _bitmap = BitmapFactory.decodeStream(in,null,options);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return _bitmap;

@@ -36,6 +36,7 @@ public class TransfersListActivity extends ListActivity {
 	private ArrayAdapter<String> itemAdapter;
 	private ArrayList<String> itemArray;
 	private TextView tvQueryResults;
+	private RequestQueue requestQueue;
 	
 	/**
 	 * -1 means no report id was passed in the launching intent; it is still sent to the server as
@@ -135,9 +136,10 @@ public class TransfersListActivity extends ListActivity {
 					        				Toast.LENGTH_LONG).show();
 					        		}
 					            } catch (Exception e) {
-					            	// Parse errors are only logged, and the spinner is still
-					            	// stopped on the next line.
+					            	// Parse errors are logged and told to the user, and the spinner
+					            	// is still stopped on the next line.
 					            	Log.e(e.getClass().getName(), e.getMessage(), e);
+					            	DatabaseHandler.showAlert(getString(R.string.error_json_response_from_server), TransfersListActivity.this);
 								}
 					        	mSwipeRefreshLayout.setRefreshing(false);
 					        }
@@ -162,7 +164,7 @@ public class TransfersListActivity extends ListActivity {
 	    	    	}
 	    	    };
 	    	    // Add the request to the RequestQueue.
-	    	    RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+	    	    if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
 			    requestQueue.add(stringRequest);
 	    	} catch (Exception e) {
 	            e.printStackTrace();
@@ -170,7 +172,15 @@ public class TransfersListActivity extends ListActivity {
 	            // no callback will run.
 	            mSwipeRefreshLayout.setRefreshing(false);
 	        }
-    	}
+    	} else {
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (requestQueue != null) requestQueue.stop();
 	}
 	
 	@Override 

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -18,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -384,5 +388,42 @@ public class GroupJobsTest {
                 confirmAndReload(members, row(members, 0).findViewById(R.id.btnDeleteMember), null));
         assertEquals("1 resultados", text(decor, R.id.tvGroupMemberResults));
         assertEquals(VISIBLE, vis(row(members, 0), R.id.ivIsPending));
+    }
+
+    /** Volley's live dispatcher threads. */
+    private static int volleyThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley."))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void membersScreenRefreshesOnOneRequestQueueStopsItsSpinnerOfflineAndEndsItsThreads() throws Exception {
+        MyGroupsActivity rosa = myGroups("rosa9");
+        create(rosa, "Grupo Nueve");
+        long idGroup = ((Group) rosa.getListAdapter().getItem(0)).getIdGroup();
+        int before = volleyThreads();
+        ActivityController<GroupMembersActivity> screen = Robolectric.buildActivity(GroupMembersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class).putExtra("idmygroup", idGroup)).setup();
+        GroupMembersActivity members = (GroupMembersActivity) loaded(screen.get(), null);
+        pullToRefresh(members);
+        assertEquals("No hay resultados", text(members.getWindow().getDecorView(), R.id.tvGroupMemberResults));
+
+        // Offline, a pull says so and the spinner stops.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) members.findViewById(R.id.swiperefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No hay conexión a internet", ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+
+        // Closing the screen ends the threads its loads started.
+        screen.pause().stop().destroy();
+        TestHost.idleUntil(() -> volleyThreads() <= before);
     }
 }

@@ -3,6 +3,7 @@ package ar.com.lorvedex.cdirecto;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,7 +11,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -531,5 +534,42 @@ public class ReportViewingJobsTest {
         TestHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Usuario no válido", ShadowToast.getTextOfLatestToast());
         assertNull(list.getListAdapter());
+    }
+
+    /** Audio that takes 3 s to be ready is prepared off the UI thread, in the list and on the shown report,
+     *  then plays to its end. */
+    @Test
+    public void slowAudioIsPreparedWithoutHoldingTheScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 3000));
+        MyReportsActivity list = openList(new Intent(RuntimeEnvironment.getApplication(), MyReportsActivity.class));
+        View play = null;
+        for (int i = 0; play == null || play.getVisibility() != View.VISIBLE; i++)
+            play = list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.btnListenAudio);
+        long before = SystemClock.uptimeMillis();
+        play.performClick();
+        assertTrue(SystemClock.uptimeMillis() - before < 3000);   // the tap did not wait for the audio
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) play.getBackground()).getColor());
+
+        ShowReportActivity a = show(top);
+        before = SystemClock.uptimeMillis();
+        a.findViewById(R.id.btnListenAudio).performClick();
+        assertTrue(SystemClock.uptimeMillis() - before < 3000);
+        ProgressDialog playing = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(playing.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(playing.isShowing());
+    }
+
+    /** Offline, the transfers list says so and stops its spinner. */
+    @Test
+    public void offlineTransfersListSaysSoAndStopsItsSpinner() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        TransfersListActivity transfers = Robolectric.buildActivity(TransfersListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransfersListActivity.class).putExtra("idreport", top)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("No hay conexión a internet", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) transfers.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 }

@@ -165,9 +165,15 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
                                 };
                                 mediaPlayer.setDataSource(DatabaseHandler.api_document_root + report.getAudioPath());
                                 btnListenAudio.setBackgroundColor(Color.CYAN);
-                                // prepare() is synchronous, so the network fetch of the audio
-                                // blocks the UI thread until ready.
-                                mediaPlayer.prepare();
+                                // prepareAsync() fetches the audio off the UI thread; playback
+                                // starts once it is ready.
+                                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                    @Override
+                                    public void onPrepared(MediaPlayer mp) {
+                                        mp.start();
+                                    }
+                                });
+                                mediaPlayer.prepareAsync();
                                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
@@ -176,8 +182,16 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
                                         stopPlayer();
                                     }
                                 });
+                                // A failing stream is told to the user; false then runs the
+                                // completion listener above.
+                                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                                    @Override
+                                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                                        Toast.makeText(activity, activity.getString(R.string.error_playing_audio), Toast.LENGTH_LONG).show();
+                                        return false;
+                                    }
+                                });
                                 currentPlaying = position;
-                                mediaPlayer.start();
                             } else {
                                 currentPlaying = -1;
                             }
@@ -255,8 +269,9 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
                 }
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             // On failure this returns null, or the old field value if decoding did not run.
