@@ -426,4 +426,19 @@ public class GroupJobsTest {
         screen.pause().stop().destroy();
         TestHost.idleUntil(() -> volleyThreads() <= before);
     }
+
+    @Test
+    public void myGroupsWithTheServerDownSaysSoAndShowsTheStoredGroups() throws Exception {
+        MyGroupsActivity sara = myGroups("sara9");
+        create(sara, "Grupo Diez");
+        DatabaseHandler.setServer("http://127.0.0.1:1/"); // nothing answers there
+        try {
+            pullToRefresh(sara);
+        } finally {
+            DatabaseHandler.setServer(backend.server().baseUrl());
+        }
+        assertEquals(sara.getString(R.string.error_server_exception),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Grupo Diez", ((Group) sara.getListAdapter().getItem(0)).getName());
+    }
 }

@@ -353,7 +353,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	/**
 	 * Asks the backend for the user's data under the action, hands a successful reply's results
-	 * to the reader, then calls the callback (may be null) on the main thread.
+	 * to the reader, then calls the callback (may be null) on the main thread; a failed request
+	 * shows the failure and calls it too, so the caller shows what is stored.
 	 */
 	private void fetchResults(final String action, final ResultsReader reader,
 			final Handler.Callback callback) {
@@ -374,6 +375,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			@Override
 			public void triggerError(String error) {
 				showAlert(error, context);
+				if (callback != null)
+					callback.handleMessage(Message.obtain());
 			}
 		});
 	}
