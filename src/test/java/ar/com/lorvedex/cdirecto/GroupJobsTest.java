@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import ar.com.lorvedex.cdirecto.classes.Group;
@@ -174,10 +173,8 @@ public class GroupJobsTest {
     }
 
     private static void pullToRefresh(ListActivity a) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         Object before = a.getListAdapter();
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swiperefresh))).onRefresh();
+        TestHost.pull(a);
         loaded(a, before);
     }
 
@@ -414,13 +411,10 @@ public class GroupJobsTest {
         // Offline, a pull says so and the spinner stops.
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) members.findViewById(R.id.swiperefresh);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestHost.pull(members);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No hay conexión a internet", ShadowToast.getTextOfLatestToast());
-        assertFalse(swipe.isRefreshing());
+        assertFalse(((SwipeRefreshLayout) members.findViewById(R.id.swiperefresh)).isRefreshing());
 
         // Closing the screen ends the threads its loads started.
         screen.pause().stop().destroy();

@@ -519,9 +519,7 @@ public class ReportViewingJobsTest {
         assertNotNull(Robolectric.buildActivity(ReportActivityCoordinator.class, add).setup().get());
 
         make("Control", "#336699", 0, "Nuevo", false, -1, false);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.swiperefresh))).onRefresh();
+        TestHost.pull(list);
         TestHost.idleUntil(() -> list.getListAdapter().getCount() == 1);
         assertEquals("1 resultados", text(list, R.id.tvQueryResults));
     }
