@@ -678,7 +678,7 @@ public class ReportMakingJobsTest {
                 "rotation", "0", "groupsarray", "{-1}").getLong("idreport");
         ShowReportActivity shown = Robolectric.buildActivity(ShowReportActivity.class,
                 new Intent().putExtra("idreport", parent)).setup().get();
-        TestHost.idleUntil(() -> view(shown, R.id.btnAddSubReport).getVisibility() == View.VISIBLE);
+        TestHost.idleUntil(() -> TestHost.text(shown, R.id.tvReportDescription).endsWith("Padre")); // the report has loaded
         view(shown, R.id.btnAddSubReport).performClick();
         ReportActivityCoordinator editor = editor(shadowOf(shown).getNextStartedActivity());
         assertEquals(2, ((ViewPager) view(editor, R.id.pager)).getAdapter().getCount());
