@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs (issue 7): sign up, log in and demo, recover password, tips, my account, purchase. */
+/** Account jobs: sign up, log in and demo, recover password, tips, my account, purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -97,7 +97,7 @@ public class AccountJobsTest {
         return null;
     }
 
-    // ------------------------------------------------------------------ job 2: sign up
+    // ------------------------------------------------------------------ sign up
 
     @Test
     public void signUpRegistersAndHandsTheEmailBackToLogin() {
@@ -159,7 +159,7 @@ public class AccountJobsTest {
         assertFalse(s.isFinishing());
     }
 
-    // ------------------------------------------------------------------ job 3: log in, demo
+    // ------------------------------------------------------------------ log in, demo
 
     @Test
     public void logInStoresTheUserAndTheMainScreenGoesOn() throws Exception {
@@ -229,7 +229,7 @@ public class AccountJobsTest {
         idleUntil(second::isFinishing);
     }
 
-    // ------------------------------------------------------------------ job 4: recover password
+    // ------------------------------------------------------------------ recover password
 
     @Test
     public void recoverPasswordAsksFirstThenNeedsAnEmailAndShowsTheBackendsAnswer() throws Exception {
@@ -261,7 +261,7 @@ public class AccountJobsTest {
         assertTrue(backend.server().getSentMail().stream().anyMatch(m -> m.startsWith("elena@mail.example|Tu nueva")));
     }
 
-    // ------------------------------------------------------------------ job 5: tips
+    // ------------------------------------------------------------------ tips
 
     @Test
     public void mainScreenTipsShowOneAfterAnotherOnce() throws Exception {
@@ -291,7 +291,7 @@ public class AccountJobsTest {
         assertTrue(alert().startsWith(app.getString(R.string.myprofile_help)));
     }
 
-    // ------------------------------------------------------------------ job 6: my account
+    // ------------------------------------------------------------------ my account
 
     private MyAccountActivityCoordinator myAccount() {
         MyAccountActivityCoordinator a = Robolectric.buildActivity(MyAccountActivityCoordinator.class).setup().get();
@@ -477,7 +477,7 @@ public class AccountJobsTest {
             assertEquals(names[i], new JSONObject(replies[i]).getJSONArray("user").getJSONObject(0).getString("name"));
     }
 
-    // ------------------------------------------------------------------ job 7: purchase screen
+    // ------------------------------------------------------------------ purchase screen
 
     @Test
     public void purchaseScreenStaysUnpaidOffersCorporateByMailAndFreeCloses() throws Exception {

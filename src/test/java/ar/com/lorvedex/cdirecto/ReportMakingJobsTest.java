@@ -290,7 +290,7 @@ public class ReportMakingJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 1: holding the record button 2 s or more opens the editor with the audio; less is refused. */
+    /** Holding the record button 2 s or more opens the editor with the audio; less is refused. */
     @Test
     public void holdToRecordOpensEditorWithAudioAndRefusesShortPresses() throws Exception {
         MainActivity main = mainScreen();
@@ -326,7 +326,7 @@ public class ReportMakingJobsTest {
         assertEquals(View.VISIBLE, view(editor, R.id.btnListenAudio).getVisibility());
     }
 
-    /** Job 2: a picture taken with the main screen's camera opens the editor showing it. */
+    /** A picture taken with the main screen's camera opens the editor showing it. */
     @Test
     public void cameraOnMainScreenOpensEditorWithThePicture() throws Exception {
         MainActivity main = mainScreen();
@@ -344,7 +344,7 @@ public class ReportMakingJobsTest {
         assertNotNull(((ImageView) view(editor, R.id.ivReport)).getDrawable());
     }
 
-    /** Jobs 3-5: "add report" opens page 1; pages 1-3 filled as a user would; saving sends it with its files. */
+    /** "add report" opens page 1; pages 1-3 filled as a user would; saving sends it with its files. */
     @Test
     public void editorPagesFillAReportThatIsSavedAndSentWithItsFiles() throws Exception {
         MainActivity main = mainScreen();
@@ -439,7 +439,7 @@ public class ReportMakingJobsTest {
         assertTrue(sent.isNull("hdpicture"));
     }
 
-    /** Job 3 (map): page 1's map button opens the map screen in edit mode; its GPS point, tap and search come back. */
+    /** Map: page 1's map button opens the map screen in edit mode; its GPS point, tap and search come back. */
     @Test
     public void mapScreenFromPage1ShowsTheGpsPointAndHandsBackTapOrSearch() throws Exception {
         phoneAt(-34.6, -58.4);
@@ -487,7 +487,7 @@ public class ReportMakingJobsTest {
         assertEquals(-34500000, report.getMapLocation().getLatitudeE6());
     }
 
-    /** Job 4: page 2's date, time and groups, page 3's custom type, page 4's search and GPS centre, as sent. */
+    /** Page 2's date, time and groups, page 3's custom type, page 4's search and GPS centre, as sent. */
     @Test
     public void pages2To4DateGroupsCustomTypeAndPlaceSearchAreSent() throws Exception {
         long idGroup = TestHost.post(DatabaseHandler.api_reports_url, "action", "createGroup", "uid", UserFunctions.uid,
@@ -629,7 +629,7 @@ public class ReportMakingJobsTest {
         assertFalse(hd.isEnabled());
     }
 
-    /** Jobs 4-5: page 4's tap sets point and address, save location goes back; the place saved appears in page 1's list next time and fills and locks the address. */
+    /** Page 4's tap sets point and address, save location goes back; the place saved appears in page 1's list next time and fills and locks the address. */
     @Test
     public void savedPlaceAppearsNextTimeAndFillsTheAddress() throws Exception {
         ReportActivityCoordinator editor = editor(new Intent(RuntimeEnvironment.getApplication(), ReportActivityCoordinator.class));
@@ -668,7 +668,7 @@ public class ReportMakingJobsTest {
         assertEquals(View.GONE, view(editor, R.id.chkSavePOI).getVisibility());
     }
 
-    /** Job 5: a sub-report started from a shown report has two pages, keeps its parent's type and colour and is saved under it. */
+    /** A sub-report started from a shown report has two pages, keeps its parent's type and colour and is saved under it. */
     @Test
     public void subReportKeepsItsParentsTypeAndColour() throws Exception {
         long parent = TestHost.post(DatabaseHandler.api_reports_url, "action", "saveReport", "uid", UserFunctions.uid,
@@ -694,7 +694,7 @@ public class ReportMakingJobsTest {
         assertEquals("#C62828", child.getString("color"));
     }
 
-    /** Job 6: a report saved while the backend is down stays stored; UploadService sends it later; 15 failures leave one alone. */
+    /** A report saved while the backend is down stays stored; UploadService sends it later; 15 failures leave one alone. */
     @Test
     public void unsentReportsAreRetriedByUploadServiceUntilFifteenFailures() throws Exception {
         DatabaseHandler.setServer("http://127.0.0.1:1/");
@@ -723,7 +723,7 @@ public class ReportMakingJobsTest {
         assertFalse(((Handler) field(service.get(), "handler")).hasCallbacks((Runnable) field(service.get(), "runnableCode")));
     }
 
-    /** Job 3 (map): a typed address the geocoder finds nothing for opens the map, which follows the phone once location is allowed. */
+    /** Map: a typed address the geocoder finds nothing for opens the map, which follows the phone once location is allowed. */
     @Test
     @Config(shadows = NoMatchGeocoder.class)
     public void mapScreenOpensOnAnUnknownAddressAndFollowsThePhoneOnceAllowed() throws Exception {

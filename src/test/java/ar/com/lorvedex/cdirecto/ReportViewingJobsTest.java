@@ -191,7 +191,7 @@ public class ReportViewingJobsTest {
         return ((GradientDrawable) row.findViewById(R.id.reportColor).getBackground()).getColor().getDefaultColor();
     }
 
-    /** Job 1: my reports from the main screen: count, rows (initial, colour, texts, value only when not zero,
+    /** My reports from the main screen: count, rows (initial, colour, texts, value only when not zero,
      *  thumbnail, sub-reports, HD mark, audio that plays), full-screen thumbnail, a row opens the report. */
     @Test
     public void myReportsListsRowsPlaysAudioShowsPictureAndOpensReport() {
@@ -241,7 +241,7 @@ public class ReportViewingJobsTest {
         assertEquals(Color.CYAN, ((ColorDrawable) play.getBackground()).getColor());
     }
 
-    /** Job 2: a shown report: every field, the picture downloaded and full screen, the owner's buttons on a
+    /** A shown report: every field, the picture downloaded and full screen, the owner's buttons on a
      *  top-level report, home. */
     @Test
     public void showReportShowsFieldsPictureOwnerButtonsAndGoesHome() {
@@ -343,7 +343,7 @@ public class ReportViewingJobsTest {
         assertSame(playing, ShadowDialog.getLatestDialog());
     }
 
-    /** Job 4: the map button opens the map screen in view mode: the report's point marked, no edit buttons. */
+    /** The map button opens the map screen in view mode: the report's point marked, no edit buttons. */
     @Test
     public void mapInViewModeMarksThePointWithoutEditButtons() throws Exception {
         ShowReportActivity a = show(top);
@@ -437,7 +437,7 @@ public class ReportViewingJobsTest {
         assertTrue(checked(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
-    /** Transfer to one of the user's groups, then (job 3) the transfers list: one row with user, date and group. */
+    /** Transfer to one of the user's groups, then the transfers list: one row with user, date and group. */
     @Test
     public void transferToAGroupThenTheTransfersListShowsIt() throws Exception {
         DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Job 1: splash with name and version, then the main screen, which opens the login screen while no user is stored. */
+    /** Splash with name and version, then the main screen, which opens the login screen while no user is stored. */
     @Test
     public void splashOpensMainThenLoginWhileNoUserIsStored() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -47,7 +47,7 @@ public class StartTest {
         assertTrue(loginOpened);
     }
 
-    /** Job 1: a splash turned while it shows still opens the main screen, once, and goes. */
+    /** A splash turned while it shows still opens the main screen, once, and goes. */
     @Test
     public void splashTurnedWhileShowingOpensMainOnce() {
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
@@ -59,7 +59,7 @@ public class StartTest {
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
-    /** Job 1: leaving the login screen without logging in asks first, then closes the app. */
+    /** Leaving the login screen without logging in asks first, then closes the app. */
     @Test
     public void leavingTheLoginScreenWithoutLoggingInClosesTheApp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
