@@ -223,7 +223,7 @@ public class GroupArrayAdapter extends ArrayAdapter<Group> {
 	 * delete-error message.
 	 */
 	private void quitGroup(final long idGroup, final String groupName){
-		DialogInterface.OnClickListener deleteGroupDialogListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener quitGroupDialogListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface _dialog, int _which) {
 				switch (_which){
@@ -269,8 +269,8 @@ public class GroupArrayAdapter extends ArrayAdapter<Group> {
 		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(String.format(activity.getString(R.string.alert_quit_group),groupName))
-			.setPositiveButton(R.string.yes, deleteGroupDialogListener)
-			.setNegativeButton(R.string.no, deleteGroupDialogListener)
+			.setPositiveButton(R.string.yes, quitGroupDialogListener)
+			.setNegativeButton(R.string.no, quitGroupDialogListener)
 			.show();
 	}
 
@@ -316,7 +316,7 @@ public class GroupArrayAdapter extends ArrayAdapter<Group> {
 		 	    			                	// On a non-success reply, the server message is
 		 	    			                	// shown with the email substituted. Answering yes
 		 	    			                	// opens an email app to invite that person directly.
-		 	    			                	DialogInterface.OnClickListener deleteGroupDialogListener = new DialogInterface.OnClickListener() {
+		 	    			                	DialogInterface.OnClickListener inviteByEmailDialogListener = new DialogInterface.OnClickListener() {
 		 	    			                        @Override 
 		 	    			                        public void onClick(DialogInterface _dialog, int _which) { 
 		 	    			                        	                switch (_which){ 
@@ -336,8 +336,8 @@ public class GroupArrayAdapter extends ArrayAdapter<Group> {
 	 	    			                        	    // is expected to hold a %s placeholder for the
 	 	    			                        	    // email.
 	 	    			                        	    builder.setMessage(String.format(DatabaseHandler.getApiMessage(json, activity),inputEmail)) 
-	 	    			                        	        .setPositiveButton(R.string.yes, deleteGroupDialogListener) 
-	 	    			                        	        .setNegativeButton(R.string.no, deleteGroupDialogListener) 
+	 	    			                        	        .setPositiveButton(R.string.yes, inviteByEmailDialogListener) 
+	 	    			                        	        .setNegativeButton(R.string.no, inviteByEmailDialogListener) 
 	 	    			                        	        .show();
 		 	    			                }
 		 	    			            }
@@ -377,7 +377,7 @@ public class GroupArrayAdapter extends ArrayAdapter<Group> {
 	 */
 	private void acceptMembership(final String invitationcode, final String groupName){
 		if(UserFunctions.accountFeatures.canSubscribeGroup()){ 
-			DialogInterface.OnClickListener deleteGroupDialogListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener acceptMembershipDialogListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface _dialog, int _which) {
 					switch (_which){
@@ -422,8 +422,8 @@ public class GroupArrayAdapter extends ArrayAdapter<Group> {
 			};
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(String.format(activity.getString(R.string.alert_accept_group_membership),groupName))
-				.setPositiveButton(R.string.yes, deleteGroupDialogListener)
-				.setNegativeButton(R.string.no, deleteGroupDialogListener)
+				.setPositiveButton(R.string.yes, acceptMembershipDialogListener)
+				.setNegativeButton(R.string.no, acceptMembershipDialogListener)
 				.show();
 		}else{
 			DatabaseHandler.offerPurchase(R.string.error_maxsubscriptions_reached, activity);

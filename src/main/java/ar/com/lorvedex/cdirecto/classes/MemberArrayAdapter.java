@@ -107,7 +107,7 @@ public class MemberArrayAdapter extends ArrayAdapter<GroupMember> {
      * when offline or when the user declines.
      */
     private void deleteMember(final GroupMember groupMember) {
-        DialogInterface.OnClickListener deleteGroupDialogListener =
+        DialogInterface.OnClickListener deleteMemberDialogListener =
         new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -170,15 +170,15 @@ public class MemberArrayAdapter extends ArrayAdapter<GroupMember> {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(String.format(activity.getString(R.string.alert_delete_member))).setPositiveButton(R.string.yes, deleteGroupDialogListener)
-            .setNegativeButton(R.string.no, deleteGroupDialogListener).show();
+        builder.setMessage(String.format(activity.getString(R.string.alert_delete_member))).setPositiveButton(R.string.yes, deleteMemberDialogListener)
+            .setNegativeButton(R.string.no, deleteMemberDialogListener).show();
     }
 
     /**
      * Same confirm-then-request flow as deleteMember, with canPublish giving the privilege to set.
      */
     private void setCanPublish(final GroupMember groupMember, final boolean canPublish) {
-        DialogInterface.OnClickListener deleteGroupDialogListener =
+        DialogInterface.OnClickListener canPublishDialogListener =
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -234,7 +234,7 @@ public class MemberArrayAdapter extends ArrayAdapter<GroupMember> {
                 }
             };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(String.format(activity.getString(canPublish?R.string.alert_add_publish_privilege:R.string.alert_del_publish_privilege))).setPositiveButton(R.string.yes, deleteGroupDialogListener)
-            .setNegativeButton(R.string.no, deleteGroupDialogListener).show();
+        builder.setMessage(String.format(activity.getString(canPublish?R.string.alert_add_publish_privilege:R.string.alert_del_publish_privilege))).setPositiveButton(R.string.yes, canPublishDialogListener)
+            .setNegativeButton(R.string.no, canPublishDialogListener).show();
     }
 }

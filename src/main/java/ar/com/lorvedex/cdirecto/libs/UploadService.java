@@ -24,8 +24,8 @@ public class UploadService extends Service {
 		@Override
 		public void run() {
 			// A new DatabaseHandler is built on each run, so state is not kept between refreshes.
-			DatabaseHandler userFunctions = new DatabaseHandler(getApplicationContext());
-			userFunctions.fetchAllUserData();
+			DatabaseHandler db = new DatabaseHandler(getApplicationContext());
+			db.fetchAllUserData();
 
 			// Repeat every 5 minutes
 			handler.postDelayed(runnableCode, 300000);
@@ -34,14 +34,14 @@ public class UploadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		DatabaseHandler userFunctions = new DatabaseHandler(this);
-		userFunctions.fetchAllUserData();
+		DatabaseHandler db = new DatabaseHandler(this);
+		db.fetchAllUserData();
 
 		// If connected, try to upload the pending reports
 
 		if (FileUtils.isConnected(getApplicationContext(), false)) {
 
-			Report[] reports = userFunctions.recoverAllStoredReports();
+			Report[] reports = db.recoverAllStoredReports();
 			if (reports != null) {
 				for (int i = 0; i < reports.length; i++) {
 					Log.i("Saving report", "[" + reports[i].getIdReport() + "]: " + reports[i].getID());
@@ -49,7 +49,7 @@ public class UploadService extends Service {
 					// error cleared before a retry.
 					if (reports[i].getErrorCount() < 15) {
 						reports[i].setError(null);
-						userFunctions.saveReport(reports[i]);
+						db.saveReport(reports[i]);
 					}
 				}
 				// The count logged is all stored reports, including those skipped for too many
