@@ -162,7 +162,7 @@ public class MyReportsActivity extends ListActivity{
                                 try {
                                     JSONObject json = new JSONObject(sResponse);
                                     if (json.getInt("success") == 1) {
-                                        JSONArray _results = (JSONArray) json.getJSONArray("results");
+                                        JSONArray _results = json.getJSONArray("results");
 
                                         Report[] _reports = new Report[_results.length()];
 
@@ -171,7 +171,7 @@ public class MyReportsActivity extends ListActivity{
 
                                             for (int i = 0; i < _results.length(); i++) {
                                                 _reports[i] = new Report();
-                                                _reports[i].populateListReportDataFromJSON((JSONObject) _results.getJSONObject(i));
+                                                _reports[i].populateListReportDataFromJSON(_results.getJSONObject(i));
                                             }
                                         } else {
                                             tvQueryResults.setText(getString(R.string.results_suffix_empty));

@@ -245,7 +245,6 @@ public class ReportActivityPage2 extends ReportFragment {
 
             ArrayList<String> speech = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String spokenText = speech.get(0);
-            EditText etReportDescription = this.etReportDescription;
             // New speech is appended on its own line rather than replacing what was typed.
             if (this.etReportDescription.getText().length()>0)
                 spokenText = this.etReportDescription.getText() + "\n" + spokenText;

@@ -315,7 +315,7 @@ public abstract class FileUtils {
         Iterator<Entry<String, String>> iter = params.entrySet().iterator();
         while (iter.hasNext()) 
         {
-          Map.Entry<String,String> pair = (Map.Entry<String,String>)iter.next();
+          Map.Entry<String,String> pair = iter.next();
 
             if (first)
                 first = false;

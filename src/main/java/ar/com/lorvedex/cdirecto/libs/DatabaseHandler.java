@@ -413,9 +413,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * destinations. Without it, every group, pending invitations included.
 	 */
 	public Group[] getMyGroupsList(boolean onlyPublishable) {
-		List<Group> groups = readGroups();
 		List<Group> result = new ArrayList<Group>();
-		for (Group group : groups) {
+		for (Group group : readGroups()) {
 			if (!onlyPublishable || ("-1".equals(group.getInvitationCode())
 					&& (group.isAdmin() || group.canPublish())))
 				result.add(group);
