@@ -242,7 +242,7 @@ public class SignUpActivity extends Activity {
 	    Pattern pattern;
 	    // API level 8 and up use the platform pattern; older levels fall back to the inline
 	    // expression.
-	    if (Build.VERSION.SDK_INT >= 8) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	    	pattern = Patterns.EMAIL_ADDRESS;
 	    } else {
 	    	pattern = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");

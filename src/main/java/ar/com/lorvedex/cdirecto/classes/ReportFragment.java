@@ -27,7 +27,7 @@ public abstract class ReportFragment extends Fragment {
         super.onAttach(activity);
         // Before API 23 only this overload runs, so attaching happens here; from 23 on,
         // onAttach(Context) does it, avoiding a second call.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             attach(activity);
         }
     }
