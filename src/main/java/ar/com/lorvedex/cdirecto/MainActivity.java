@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Crear el intent para llamar a la pantalla de Mis grupos
-                Intent myReports = new Intent(getApplicationContext(), MyGroupsActivity.class);
-                startActivityForResult(myReports, SHOW_MY_GROUPS);
+                Intent myGroups = new Intent(getApplicationContext(), MyGroupsActivity.class);
+                startActivityForResult(myGroups, SHOW_MY_GROUPS);
             }
         });
 
@@ -241,16 +241,16 @@ public class MainActivity extends Activity {
             }
         });
 
-        // With no stored user data, the login screen opens under request code 1, and the tips are
+        // With no stored user data, the login screen opens under TRY_TO_LOGIN, and the tips are
         // shown only after a successful login.
         if (db.loadUserData()) {
             showCase();
         } else {
             // Crear el intent para llamar a la pantalla de Login
             Intent login = new Intent(getApplicationContext(), LoginActivity.class);
-            // Request code 1 is handled by the first case in onActivityResult. If login data still
+            // TRY_TO_LOGIN is handled by the first case in onActivityResult. If login data still
             // cannot be loaded there, the activity finishes.
-            startActivityForResult(login, 1);
+            startActivityForResult(login, LoginActivity.TRY_TO_LOGIN);
         }
 
         // Asks for the recording permissions up front, so the first press on the audio button can
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 
         switch (requestCode) {
 
-            case 1:
+            case LoginActivity.TRY_TO_LOGIN:
 
                 // El login fue exitoso
                 if (db.loadUserData()) {
