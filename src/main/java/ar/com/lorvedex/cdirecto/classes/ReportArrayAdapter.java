@@ -48,7 +48,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
     private Locale defaultLocale;
     private String symbol;
     private ProgressDialog dpDialog;
-    Bitmap mIcon11;
+    Bitmap fullSizePicture;
 
     public ReportArrayAdapter(Activity activity, Report[] reports) {
         super(activity.getApplicationContext(), R.layout.activity_reports_individual_report_item, reports);
@@ -61,8 +61,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
         // Values are formatted and shown with the currency of the device locale, captured once
         // when the adapter is built.
         defaultLocale = Locale.getDefault();
-        Currency mCurrency = Currency.getInstance(defaultLocale);
-        symbol = mCurrency.getSymbol();
+        symbol = Currency.getInstance(defaultLocale).getSymbol();
 
     }
 
@@ -98,7 +97,7 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
             // The server sends the literal text "null" for a missing thumbnail, so that string is
             // compared as well as null.
             if (report.isRemote() && !report.getThumbnailBase64().equals("null")) {
-                byte[] picture = Base64.decode(report.getThumbnailBase64(), 0);
+                byte[] picture = Base64.decode(report.getThumbnailBase64(), Base64.DEFAULT);
                 ivReport.setImageBitmap(BitmapFactory.decodeByteArray(picture, 0, picture.length, bitmapFactoryOptions));
                 ivReport.setVisibility(ImageView.VISIBLE);
             }
@@ -263,19 +262,19 @@ public class ReportArrayAdapter extends ArrayAdapter<Report> {
             try {
                 // Only one full-size bitmap is kept; the previous one is recycled before the next
                 // download.
-                if (mIcon11 != null) {
-                    mIcon11.recycle();
-                    mIcon11 = null;
+                if (fullSizePicture != null) {
+                    fullSizePicture.recycle();
+                    fullSizePicture = null;
                 }
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                fullSizePicture = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             // On failure this returns null, or the old field value if decoding did not run.
-            return mIcon11;
+            return fullSizePicture;
         }
 
         protected void onPostExecute(Bitmap result) {
